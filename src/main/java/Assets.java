@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class Assets {
-  public static int[] levelScale = new int[] {1, 1, 1, 1};
-  public static int[] tempCounts = new int[4];
+  public static int[] levels = new int[] {1, 1, 1, 1};
+  public static int[] progress = new int[4];
   /**
-   * The attribute arrays (attributeNames, attributeUnits, baseStats, growthStats, statValues,
-   * maxHealth) share one index per attribute, 0 to 3.
+   * The attribute arrays (statNames, statSuffixes, baseStats, levelGains, statValues,
+   * requiredExp) share one index per attribute, 0 to 3.
    */
-  public static int[] maxHealth = new int[] {100, 100, 100, 100};
+  public static int[] requiredExp = new int[] {100, 100, 100, 100};
   public static int[] statValues = new int[] {1, 1, 1, 1};
   public static final int[] baseStats = new int[] {90, 2, 2, 1};
-  public static final int[] growthStats = new int[] {10, 3, 3, 1};
+  public static final int[] levelGains = new int[] {10, 3, 3, 1};
   public static final byte[] gemTierTableA = new byte[] {0, 0, 6, 5, 5, 6, 6};
   public static final byte[] gemTierTableB = new byte[] {0, 13, 14, 15, 15, 17, 18};
   public static final byte[] gemTierTableC = new byte[] {0, 3, 10, 8, 8, 7, 10};
@@ -21,11 +21,11 @@ public final class Assets {
   public static String[] itemLabels;
   public static String[] stageLabels;
   public static String currentText;
-  public static final String[] upgradeHints =
+  public static final String[] featureTexts =
       new String[] {"角色四大属性升级", "更换随身佩带的宝珠", "你所搜集的所有道具", "短信激活各种超爽功能"};
-  public static final String[] chestDescriptions =
+  public static final String[] shopTexts =
       new String[] {"此宝箱内含5个浩天石", "此宝箱内含3种珍稀宝珠", "可获得10个鸡翅膀", "战斗所获得的经验值翻倍", "开启所有关卡与等级上限"};
-  public static final String[] shopDescriptions =
+  public static final String[] smsOffers =
       new String[] {
         "购买3个浩天石，可用来升级武器，再赠送2个浩天石。",
         "购买热血、战神、金刚共3种宝珠，再赠送2个浩天石。",
@@ -36,7 +36,7 @@ public final class Assets {
   static {
     String[] purchaseTitles = {"购买浩天石", "购买3种宝珠", "购买鸡翅膀", "购买双倍经验", "正版激活"};
   }
-  public static final String[] paymentMessages =
+  public static final String[] smsPrompts =
       new String[] {
         "需支付信息费2元，需发送2条短信，1元/条（不含通信费）。",
         "需支付信息费2元，您已经成功发送1条短信，还需要发送1条。"
@@ -53,8 +53,8 @@ public final class Assets {
   public static boolean paused;
   public static String playerName;
   public static String[] slotNames = new String[] {"", "", "", ""};
-  public static final String[] attributeNames = new String[] {"生命", "攻击", "防御", "暴击"};
-  public static final String[] attributeUnits = new String[] {"力", "力", "力", "率"};
+  public static final String[] statNames = new String[] {"生命", "攻击", "防御", "暴击"};
+  public static final String[] statSuffixes = new String[] {"力", "力", "力", "率"};
   /**
    * Index 0 is empty so that chapter numbers index directly from 1.
    */
@@ -65,54 +65,128 @@ public final class Assets {
   // Consumables
   public static final String[] itemNames = new String[] {"鸡翅膀", "潜行书"};
   /**
-   * itemNames, itemEffects, countUnits and itemCounts are parallel, one entry per consumable.
+   * itemNames, itemTexts, countUnits and itemCounts are parallel, one entry per consumable.
    */
-  public static final String[] itemEffects =
+  public static final String[] itemTexts =
       new String[] {"生命恢复25%，1键使用", "无敌一段时间，3键使用"};
   private static String[] countUnits = new String[] {"个", "本"};
   public static int[] itemCounts = new int[2];
 
   // Gems
-  public static final String[] gemNames = new String[] {"热血符", "战神符", "金刚符", "会心符", "浩天石"};
+  public static final String[] materialNames = new String[] {"热血符", "战神符", "金刚符", "会心符", "浩天石"};
   private static String[] gemCountUnits = new String[] {"张", "张", "张", "张", "颗"};
-  public static final String[] gemDescriptions;
-  public static int[] gemCountsHeld = new int[5];
+  public static final String[] materialTexts;
+  public static int[] materials = new int[5];
   static {
-    // Static initializers run in source order, so this block must stay below gemNames,
-    // gemCountUnits and attributeNames.
-    gemDescriptions =
+    // Static initializers run in source order, so this block must stay below materialNames,
+    // gemCountUnits and statNames.
+    materialTexts =
         new String[] {
-          "6" + gemCountUnits[0] + gemNames[0] + "可激化3点" + attributeNames[0],
-          "6" + gemCountUnits[1] + gemNames[1] + "可激化3点" + attributeNames[1],
-          "6" + gemCountUnits[2] + gemNames[2] + "可激化3点" + attributeNames[2],
-          "6" + gemCountUnits[3] + gemNames[3] + "可激化1点" + attributeNames[3],
+          "6" + gemCountUnits[0] + materialNames[0] + "可激化3点" + statNames[0],
+          "6" + gemCountUnits[1] + materialNames[1] + "可激化3点" + statNames[1],
+          "6" + gemCountUnits[2] + materialNames[2] + "可激化3点" + statNames[2],
+          "6" + gemCountUnits[3] + materialNames[3] + "可激化1点" + statNames[3],
           "天外神石！最强合成原料"
         };
   }
 
   // Crafting costs and bonuses
-  public static final byte[] craftCosts = new byte[] {3, 20, 3, 5, 12, 6};
-  public static int[] equipBonuses = new int[3];
+  public static final byte[] synthCosts = new byte[] {3, 20, 3, 5, 12, 6};
+  public static int[] statBonus = new int[3];
 
   // Jewels
   private static String[] jewelNames =
       new String[] {"热血宝珠", "战神宝珠", "金刚宝珠", "会心宝珠", "狂怒宝珠", "雾隐宝珠"};
   /**
-   * jewelEffects, jewelNames and jewelOwned are parallel, with six jewels each.
+   * gemTexts, jewelNames and ownedGems are parallel, with six jewels each.
    */
-  public static final String[] jewelEffects =
+  public static final String[] gemTexts =
       new String[] {"生命值提升100点", "攻击力提升30点", "防御力提升30点", "暴击率提升10%", "满怒气无限施放技能", "潜行书无敌时间翻倍"};
-  public static byte[] jewelOwned = new byte[6];
+  public static byte[] ownedGems = new byte[6];
   private static byte tempAttackBonus;
   public static byte speedBoost;
   public static byte defenseBoost;
-  public static byte equippedType;
+  public static byte equippedGem;
   private static String[] ownedLabels = new String[] {"未获得", "已获得"};
 
   // Weapon system
-  public static String[] weaponNames;
-  public static String[] weaponDescriptions;
+  public static String[] weaponTexts;
+  public static String[] planeNotes;
   public static byte weaponLevel = 1;
+
+  // Purchases: each offer takes two sends, its step counts the first.
+  public static boolean doubleExp;
+  public static boolean fullVersion;
+  public static boolean allStagesOpen;
+  public static byte[] offerSteps = new byte[5];
+  public static byte[] extendSteps = new byte[4];
+  public static byte[] unlimitSteps = new byte[4];
+  public static byte unlockStep;
+  public static byte reviveStep;
+  public static boolean[] extended = new boolean[4];
+  public static boolean[] unlimited = new boolean[4];
+
+  public static byte[] tutorialFlags;
+  public static String upgradeInfo;
+  public static final String[] upgradeLines =
+      new String[] {statNames[0] + "\n", statNames[1] + "\n", statNames[2] + "\n", statNames[3] + "\n\n"};
+  public static String[] helpTexts;
+  public static String planeIntro;
+  public static String[] planeTitles;
+  public static String[] planeEntries;
+  /**
+   * The boss event each chapter plays before its boss lines; GameProgress.startEvent runs it.
+   */
+  public static final byte[] bossEvents = new byte[] {10, 10, 10, 10, 10, 10, 10};
+  /**
+   * Sprite sheets that MultiPartEffect layers index, and the ui.bin block of each image use.
+   */
+  public static Image[] images;
+  public static final int[] uiBlocks = new int[20];
+
+  // Regions {x, y, w, h, screen x or start, screen y} that clip.bin does not hold.
+  public static final int[][] tileRegions =
+      new int[][] {{0, 0, 24, 24}, {24, 0, 24, 24}, {48, 0, 24, 24}, {72, 0, 24, 24}, {96, 0, 24, 24}, {120, 0, 24, 24}};
+  public static final int[][] portraitRegions = new int[12][];
+  static {
+    for (byte i = 0; i - portraitRegions.length < 0; i++) {
+      portraitRegions[i] = new int[] {(i % 4) * 48, 128 + (i / 4) * 64, 48, 64};
+    }
+  }
+  public static int[] digitFrameRegion = new int[] {0, 30, 8, 10, 0, 30};
+  public static int[] gaugeBackRegion = new int[] {0, 40, 32, 16, 0, 0};
+  public static int[] gaugeFillRegion = new int[] {32, 40, 24, 16, 0, 0};
+  public static int[] gaugeFrameRegion = new int[] {56, 40, 32, 16, 0, 0};
+  public static int[] gaugeCapRegion = new int[] {88, 40, 8, 16, 0, 0};
+  public static int[] noticeRegion = new int[] {96, 40, 134, 20, 0, 0};
+  public static int[] pressedRegion = new int[] {232, 0, 16, 16, 0, 0};
+  public static int[] hudBarLeftRegion = new int[] {0, 60, 120, 24, 0, 0};
+  public static int[] hudBarRightRegion = new int[] {0, 84, 96, 6, 20, 4};
+  public static int[] hudBarEndRegion = new int[] {0, 90, 96, 6, 20, 4};
+  public static int[] hudPanelRegion = new int[] {0, 96, 96, 6, 20, 14};
+  public static int[] hudPanelAltRegion = new int[] {0, 102, 96, 6, 20, 14};
+  public static final int[][] animRegions =
+      new int[][] {{120, 60, 8, 8, 20, 24}, {128, 60, 8, 8, 30, 24}, {136, 60, 8, 8, 40, 24}, {144, 60, 8, 8, 50, 24}, {152, 60, 8, 8, 60, 24}};
+  public static final int[][] animAltRegions =
+      new int[][] {{120, 68, 8, 8, 20, 24}, {128, 68, 8, 8, 30, 24}, {136, 68, 8, 8, 40, 24}, {144, 68, 8, 8, 50, 24}, {152, 68, 8, 8, 60, 24}};
+  public static int[] bossEffectRegion = new int[] {0, 110, 200, 10, 20, 40};
+  public static int[] bossEffectAltRegion = new int[] {0, 120, 196, 6, 22, 42};
+  public static int barHeight = 20;
+  public static int centerWidth = 40;
+  public static int hpSlotWidth = 16;
+  public static int hpSlotHeight = 16;
+  public static int mpSlotWidth = 16;
+  public static int mpSlotHeight = 16;
+
+  // Regions read from clip.bin by GameCanvas2.loadClipData.
+  public static int[] digitRegion, numberRegion, statRegion, iconRegionA, iconRegionB, iconRegionC;
+  public static int[] buttonRegionA, buttonRegionB, titleRegion, subtitleRegion, menuRegion;
+  public static int[] bannerRegionA, bannerRegionB, bannerRegionC, bannerRegionD, bannerRegionE;
+  public static int[] panelLeftRegion, panelRightRegion, cursorRegionA, cursorRegionB, cursorAltRegionA;
+  public static int[] cursorAltRegionB, arrowRegionA, arrowRegionB, arrowAltRegionA, arrowAltRegionB;
+  public static int[] selectRegionA, selectRegionB;
+  public static int[][] spriteRegions, arrowIconRegions, gameIconRegions;
+  public static int numberWidth, statWidth, menuHeight;
 
   public static Image[] chapterImages;
   public static Image[] itemImages;
@@ -146,7 +220,7 @@ public final class Assets {
   /**
    * These are the MIDP constants for a proportional face, plain style and small size.
    */
-  public static final Font uiFont = Font.getFont(64, 0, 8);
+  public static final Font font = Font.getFont(64, 0, 8);
 
   public static final int[] colorPalette =
       new int[] {
@@ -331,7 +405,7 @@ public final class Assets {
     return minutes * 60 * 20;
   }
 
-  public static String buildLevelSelectText(byte maxLevel) {
+  public static String stageList(byte maxLevel) {
     String text = "选择关卡\n\n";
     // Lists chapters 1 to maxLevel-1, so maxLevel 3 shows two lines. maxLevel must not exceed 6,
     // because chapterNumerals ends at index 5.
@@ -342,108 +416,109 @@ public final class Assets {
     return text;
   }
 
-  public static String buildCopyLevelText() {
+  public static String extraStageList() {
     // Index 6 is the extra chapter, and it has no numeral in chapterNumerals.
     String text = new StringBuffer(String.valueOf("选择关卡\n\n")).append("副本关：").append(chapterNames[6]).append("\n").toString();
     text = new StringBuffer(String.valueOf(text)).append("\n\n\n\n").toString();
     return text;
   }
 
-  public static String buildNoItemMessage(byte type) {
+  public static String itemShortage(byte type) {
     String message;
     // Types below itemCounts.length (0 and 1) are consumables. Higher types are gems shifted down
-    // by that length, so type 2 is gemNames[0] and type 6 is gemNames[4].
+    // by that length, so type 2 is materialNames[0] and type 6 is materialNames[4].
     if (type - itemCounts.length < 0) {
       message = new StringBuffer("你目前没有").append(itemNames[type]).append("！").toString();
     } 
     else {
-      message = new StringBuffer("你拥有的").append(gemNames[type - itemCounts.length]).append("不足以激化").toString();
+      message = new StringBuffer("你拥有的").append(materialNames[type - itemCounts.length]).append("不足以激化").toString();
     }
     return message;
   }
 
-  public static String buildCraftHint(byte index) {
+  public static String synthText(byte index) {
     String hint = null;
     // Any index outside 0 to 7 matches no case and returns null.
     switch (index) {
       case 0: {
-        // craftCosts holds pairs: [0] is the stone cost and [1] the yield for item 0. Example: 3
+        // synthCosts holds pairs: [0] is the stone cost and [1] the yield for item 0. Example: 3
         // stones give 20 of item 0.
-        hint = new StringBuffer(String.valueOf(gemNames[4])).append(" ").append(craftCosts[0]).append(" / ").append(gemCountsHeld[4]).append("，合成").append(craftCosts[1]).append(countUnits[0]).toString();
+        hint = new StringBuffer(String.valueOf(materialNames[4])).append(" ").append(synthCosts[0]).append(" / ").append(materials[4]).append("，合成").append(synthCosts[1]).append(countUnits[0]).toString();
         break;
       }
       case 1: {
-        // craftCosts[2] and [3] are the cost and yield for item 1.
-        hint = new StringBuffer(String.valueOf(gemNames[4])).append(" ").append(craftCosts[2]).append(" / ").append(gemCountsHeld[4]).append("，合成").append(craftCosts[3]).append(countUnits[1]).toString();
+        // synthCosts[2] and [3] are the cost and yield for item 1.
+        hint = new StringBuffer(String.valueOf(materialNames[4])).append(" ").append(synthCosts[2]).append(" / ").append(materials[4]).append("，合成").append(synthCosts[3]).append(countUnits[1]).toString();
         break;
       }
       case 2:
       case 3:
       case 4:
       case 5: {
-        // Indexes 2 to 5 map to gems 0 to 3, and all share the cost craftCosts[4].
-        hint = new StringBuffer(String.valueOf(gemNames[index - 2])).append("：").append(craftCosts[4]).append(" / ").append(gemCountsHeld[index - 2]).toString();
+        // Indexes 2 to 5 map to gems 0 to 3, and all share the cost synthCosts[4].
+        hint = new StringBuffer(String.valueOf(materialNames[index - 2])).append("：").append(synthCosts[4]).append(" / ").append(materials[index - 2]).toString();
         break;
       }
       case 6:
       case 7: {
-        hint = new StringBuffer(String.valueOf(gemNames[4])).append("：").append(craftCosts[5]).append(" / ").append(gemCountsHeld[4]).toString();
+        hint = new StringBuffer(String.valueOf(materialNames[4])).append("：").append(synthCosts[5]).append(" / ").append(materials[4]).toString();
         break;
       }
     }
     return hint;
   }
 
-  public static String buildItemListText() {
+  public static String itemHeader() {
     String text = "道具列表\n\n";
     // itemNames, itemCounts and countUnits are parallel and must have the same length. The same
     // holds for the three gem arrays in the next loop.
     for (byte i = 0; i - itemNames.length < 0; i++) {
       text = new StringBuffer(String.valueOf(text)).append(itemNames[i]).append("：").append(itemCounts[i]).append(countUnits[i]).append("\n").toString();
     }
-    for (byte i = 0; i - gemCountsHeld.length < 0; i++) {
-      text = new StringBuffer(String.valueOf(text)).append(gemNames[i]).append("：").append(gemCountsHeld[i]).append(gemCountUnits[i]).append("\n").toString();
+    for (byte i = 0; i - materials.length < 0; i++) {
+      text = new StringBuffer(String.valueOf(text)).append(materialNames[i]).append("：").append(materials[i]).append(gemCountUnits[i]).append("\n").toString();
     }
     return text;
   }
 
-  public static String buildCraftListText() {
+  public static String synthHeader() {
     String text = "道具合成\n\n";
     for (byte i = 0; i - itemNames.length < 0; i++) {
       text = new StringBuffer(String.valueOf(text)).append(itemNames[i]).append("：").append(itemCounts[i]).append(countUnits[i]).append("\n").toString();
     }
-    for (byte i = 0; i - jewelOwned.length < 0; i++) {
-      // Each jewelOwned entry must be 0 or 1, because it indexes the two-entry ownedLabels.
-      text = new StringBuffer(String.valueOf(text)).append(jewelNames[i]).append("：").append(ownedLabels[jewelOwned[i]]).append("\n").toString();
+    for (byte i = 0; i - ownedGems.length < 0; i++) {
+      // Each ownedGems entry must be 0 or 1, because it indexes the two-entry ownedLabels.
+      text = new StringBuffer(String.valueOf(text)).append(jewelNames[i]).append("：").append(ownedLabels[ownedGems[i]]).append("\n").toString();
     }
     text = new StringBuffer(String.valueOf(text)).append("\n").toString();
     return text;
   }
 
-  public static String buildCraftSuccess(byte itemType, byte quantity) {
+  public static String synthResult(byte itemType, byte quantity) {
     // The quantity follows the name with no separator.
     return new StringBuffer("合成成功！\n获得").append(itemNames[itemType]).append(quantity).append(countUnits[itemType]).toString();
   }
 
-  public static String buildJewelListText() {
+  public static String gemHeader() {
     String text = "箱神\n\n";
-    for (byte i = 0; i - jewelOwned.length < 0; i++) {
-      text = new StringBuffer(String.valueOf(text)).append(jewelNames[i]).append("：").append(ownedLabels[jewelOwned[i]]).append("\n").toString();
+    for (byte i = 0; i - ownedGems.length < 0; i++) {
+      text = new StringBuffer(String.valueOf(text)).append(jewelNames[i]).append("：").append(ownedLabels[ownedGems[i]]).append("\n").toString();
     }
     return text;
   }
 
-  public static String buildJewelCraftSuccess(byte jewelType) {
+  public static String gemResult(byte jewelType) {
     return new StringBuffer("合成成功！\n获得").append(jewelNames[jewelType]).toString();
   }
 
-  public static void applyEquipmentBonus() {
+  public static void recalculate() {
     // All three boosts are cleared first, so only the currently equipped type adds a bonus. Types
     // 3 and 5 and any other value add none.
     defenseBoost = 0;
     speedBoost = 0;
     tempAttackBonus = 0;
-    switch (equippedType) {
+    GameProgress.speedLimit = 0;
+    switch (equippedGem) {
       case 0: {
         tempAttackBonus = 100;
         break;
@@ -457,32 +532,31 @@ public final class Assets {
         break;
       }
       case 4: {
-        // Type 4 only writes GameProgress.speedLimit, and nothing here resets it when another type
-        // is equipped.
+        // Type 4 raises GameProgress.speedLimit, the rage a cast no longer spends; it is cleared above.
         GameProgress.speedLimit = 250;
         break;
       }
     }
     // Example: level 1, type 0 and no equip bonus gives 90 + 1*10 + 100 + 0 = 200.
-    statValues[0] = baseStats[0] + levelScale[0] * growthStats[0] + tempAttackBonus + equipBonuses[0];
-    // This can only lower statCap to the new value, never raise it.
-    GameProgress.statCap = Math.min(GameProgress.statCap, statValues[0]);
+    statValues[0] = baseStats[0] + levels[0] * levelGains[0] + tempAttackBonus + statBonus[0];
+    // This can only lower hp to the new value, never raise it.
+    GameProgress.hp = Math.min(GameProgress.hp, statValues[0]);
   }
 
-  public static String buildWeaponCraftSuccess() {
+  public static String forgeResult() {
     // This reads weaponLevel-1 as the old weapon and weaponLevel as the new one. That assumes
     // weaponLevel is at least 1, has already been raised, and is still a valid index into
-    // weaponNames.
+    // weaponTexts.
     return new StringBuffer("锻造成功！\n")
-        .append(weaponNames[weaponLevel - 1])
+        .append(weaponTexts[weaponLevel - 1])
         .append(" → ")
-        .append(weaponNames[weaponLevel])
+        .append(weaponTexts[weaponLevel])
         .append("\n武器等级").append(weaponLevel).append("，攻击力+")
         .append(weaponLevel * 20)
         .toString();
   }
 
-  public static String buildWeaponUpgradeInfo() {
+  public static String forgeCost() {
     return new StringBuffer("武器等级：")
         .append(weaponLevel)
         .append(" → ")
@@ -494,15 +568,15 @@ public final class Assets {
         .append("\n\n所需浩天石：")
         .append(3)
         .append(" / ")
-        .append(gemCountsHeld[6 - itemCounts.length])
+        .append(materials[6 - itemCounts.length])
         .toString();
   }
 
-  public static String buildWeaponCraftInfo() {
+  public static String forgeHeader() {
     return new StringBuffer("武器锻造\n\n")
-        .append(weaponNames[weaponLevel])
+        .append(weaponTexts[weaponLevel])
         .append("\n")
-        .append(weaponDescriptions[weaponLevel])
+        .append(planeNotes[weaponLevel])
         .append("\n\n\n\n\n")
         .toString();
   }

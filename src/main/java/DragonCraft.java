@@ -21,9 +21,9 @@ public class DragonCraft extends MIDlet {
 	}
 
 	protected void startApp() {
-		if (display.getCurrent() == Game.game &&
-			Game.game != null) {
-			Game.game.start();
+		if (display.getCurrent() == Game.instance &&
+			Game.instance != null) {
+			Game.instance.start();
 		} else if (display.getCurrent() == Game.gameCanvas && 
 				   Game.gameCanvas != null) {
 			Game.gameCanvas.resume();
@@ -31,9 +31,9 @@ public class DragonCraft extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		if (display.getCurrent() == Game.game && 
-			Game.game != null) {
-			Game.game.stop();
+		if (display.getCurrent() == Game.instance && 
+			Game.instance != null) {
+			Game.instance.stop();
 		} else if (display.getCurrent() == Game.gameCanvas && 
 				   Game.gameCanvas != null) {
 			Game.gameCanvas.pause();

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public final class FrameSequence {
 	
 	private byte frameCount;
-	private MultiPartEffect[] frames;
-	private int frameIndex=0;
+	MultiPartEffect[] cells;
+	int cellIndex=0;
 
 	/**
 	 * Layout is 9 skipped bytes, a frame count, an entry count, the frames, then three ints per
@@ -19,11 +19,11 @@ public final class FrameSequence {
 			in.readInt(); in.readInt(); in.readByte();
 			this.frameCount = in.readByte();
 			final byte headerCount = in.readByte();
-			frames = new MultiPartEffect[frameCount];
+			cells = new MultiPartEffect[frameCount];
 			
-			for (int i=0;i-frames.length<0;i++) {
-				frames[i] = new MultiPartEffect();
-				frames[i].load(in);
+			for (int i=0;i-cells.length<0;i++) {
+				cells[i] = new MultiPartEffect();
+				cells[i].load(in);
 			}
 			
 			// skipped: three ints per entry
@@ -34,15 +34,15 @@ public final class FrameSequence {
 	}
 	
 	public final void draw(Graphics g,int x,int y) {
-		if (frames[frameIndex].drawParts(g,x,y)) {
-			frameIndex++;
-			// Wraps once frameIndex reaches frameCount: with 4 frames, index 3 advances to 4 and
+		if (cells[cellIndex].drawParts(g,x,y)) {
+			cellIndex++;
+			// Wraps once cellIndex reaches frameCount: with 4 frames, index 3 advances to 4 and
 			// resets to 0.
-			if (frameIndex-frameCount+1>0) frameIndex = 0;
+			if (cellIndex-frameCount+1>0) cellIndex = 0;
 		}
 	}
 	
 	public final byte getCurrentType() {
-		return frames[frameIndex].getPriority();
+		return cells[cellIndex].getPriority();
 	}
 }

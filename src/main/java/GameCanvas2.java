@@ -284,7 +284,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         SoundPlayer.stopPlayer(Game.bgm);
         player.release();
         player = null;
-        Game.canvas = null;
+        Game.gameCanvas = null;
         Game.titleMenu = new MenuPanel();
         Game.instance.lastTick = 0L;
         Game.instance.resetTitle();
@@ -766,7 +766,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         // update calls player.onFadedOut once this fade-out completes.
                         self.player.fadingOut = true;
                         SoundPlayer.stopPlayer(Game.bgm);
-                        Game.canvas.setTransition(false);
+                        Game.gameCanvas.setTransition(false);
                         return;
                     }
                     break;

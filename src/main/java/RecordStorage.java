@@ -49,25 +49,25 @@ public final class RecordStorage {
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			for (byte i = 0; i-4 < 0; i++) {
-				dos.writeBoolean(Assets.unlocked[i]);
-				dos.writeBoolean(Assets.cleared[i]);
+				dos.writeBoolean(Assets.extended[i]);
+				dos.writeBoolean(Assets.unlimited[i]);
 			}
 			
-			dos.writeBoolean(Assets.tutorialDone);
-			dos.writeBoolean(Assets.helpShown);
-			dos.writeBoolean(Assets.endingSeen);
+			dos.writeBoolean(Assets.fullVersion);
+			dos.writeBoolean(Assets.doubleExp);
+			dos.writeBoolean(Assets.allStagesOpen);
 			
 			for (byte i = 0; i-4 < 0; i++) {
 				// writeByte keeps only the low 8 bits of each value.
-				dos.writeByte(Assets.lifeCounts[i]);
-				dos.writeByte(Assets.bombCounts[i]);
+				dos.writeByte(Assets.extendSteps[i]);
+				dos.writeByte(Assets.unlimitSteps[i]);
 			}
 			for (byte i = 0; i-5 < 0; i++) {
-				dos.writeByte(Assets.itemCounts[i]);
+				dos.writeByte(Assets.offerSteps[i]);
 			}
 			
-			dos.writeByte(Assets.selectedLevel);
-			dos.writeByte(Assets.selectedItem);
+			dos.writeByte(Assets.unlockStep);
+			dos.writeByte(Assets.reviveStep);
 
 			data = baos.toByteArray();
 
@@ -115,29 +115,29 @@ public final class RecordStorage {
 			DataOutputStream dos = new DataOutputStream(baos);
 			
 			dos.writeInt(GameProgress.maxProgress);
-			dos.writeInt(GameProgress.coins);
-			dos.writeInt(GameProgress.lives);
+			dos.writeInt(GameProgress.experience);
+			dos.writeInt(GameProgress.unlockedStage);
 			
 			for (byte i = 0; i-4 < 0; i++) {
-				dos.writeInt(Assets.bestTimes[i]);
-				dos.writeInt(Assets.bestScores[i]);
+				dos.writeInt(Assets.levels[i]);
+				dos.writeInt(Assets.progress[i]);
 			}
 			
 			for (byte i = 0; i-3 < 0; i++) 
-				dos.writeInt(Assets.bossProgress[i]);
+				dos.writeInt(Assets.statBonus[i]);
 			
-			// only index 3 of Assets.healthValues is stored.
-			dos.writeInt(Assets.healthValues[3]);
+			// only index 3 of Assets.statValues is stored.
+			dos.writeInt(Assets.statValues[3]);
 			
-			for (byte i = 0; i-Assets.gaugeValues.length < 0; i++) 
-				dos.writeInt(Assets.gaugeValues[i]);
-			for (byte i = 0; i-Assets.actionValues.length < 0; i++) 
-				dos.writeInt(Assets.actionValues[i]);
-			for (byte i = 0; i-Assets.buttonStates.length < 0; i++) 
-				dos.writeByte(Assets.buttonStates[i]);
+			for (byte i = 0; i-Assets.materials.length < 0; i++) 
+				dos.writeInt(Assets.materials[i]);
+			for (byte i = 0; i-Assets.itemCounts.length < 0; i++) 
+				dos.writeInt(Assets.itemCounts[i]);
+			for (byte i = 0; i-Assets.ownedGems.length < 0; i++) 
+				dos.writeByte(Assets.ownedGems[i]);
 
-			dos.writeByte(Assets.soundSetting);
-			dos.writeByte(Assets.musicSetting);
+			dos.writeByte(Assets.equippedGem);
+			dos.writeByte(Assets.weaponLevel);
 			
 			data = baos.toByteArray();
 
@@ -191,29 +191,29 @@ public final class RecordStorage {
 			DataInputStream dis = new DataInputStream(bais);
 
 			GameProgress.maxProgress = dis.readInt();
-			GameProgress.coins = dis.readInt();
-			GameProgress.lives = dis.readInt();
+			GameProgress.experience = dis.readInt();
+			GameProgress.unlockedStage = dis.readInt();
 			
 			for(byte i=0;i-4<0;i++) {
-				Assets.bestTimes[i] = dis.readInt();
-				Assets.bestScores[i] = dis.readInt();
+				Assets.levels[i] = dis.readInt();
+				Assets.progress[i] = dis.readInt();
 			}
 			
 			for (byte i = 0; i-3 < 0; i++) 
-				Assets.bossProgress[i] = dis.readInt();
+				Assets.statBonus[i] = dis.readInt();
 			
-			// only index 3 of Assets.healthValues is stored.
-			Assets.healthValues[3] = dis.readInt();
+			// only index 3 of Assets.statValues is stored.
+			Assets.statValues[3] = dis.readInt();
 			
-			for (byte i = 0; i-Assets.gaugeValues.length < 0; i++) 
-				Assets.gaugeValues[i] = dis.readInt();
-			for (byte i = 0; i-Assets.actionValues.length < 0; i++) 
-				Assets.actionValues[i] = dis.readInt();
-			for (byte i = 0; i-Assets.buttonStates.length < 0; i++) 
-				Assets.buttonStates[i] = dis.readByte();
+			for (byte i = 0; i-Assets.materials.length < 0; i++) 
+				Assets.materials[i] = dis.readInt();
+			for (byte i = 0; i-Assets.itemCounts.length < 0; i++) 
+				Assets.itemCounts[i] = dis.readInt();
+			for (byte i = 0; i-Assets.ownedGems.length < 0; i++) 
+				Assets.ownedGems[i] = dis.readByte();
 
-			Assets.soundSetting = dis.readByte();
-			Assets.musicSetting = dis.readByte();
+			Assets.equippedGem = dis.readByte();
+			Assets.weaponLevel = dis.readByte();
 			
 			bais.close();
 			dis.close();
@@ -235,22 +235,22 @@ public final class RecordStorage {
 			dis = new DataInputStream(bais);
 
 			for (byte i = 0; i-4 < 0; i++) {
-				Assets.unlocked[i] = dis.readBoolean();
-				Assets.cleared[i] = dis.readBoolean();
+				Assets.extended[i] = dis.readBoolean();
+				Assets.unlimited[i] = dis.readBoolean();
 			}
-			Assets.tutorialDone = dis.readBoolean();
-			Assets.helpShown = dis.readBoolean();
-			Assets.endingSeen = dis.readBoolean();
+			Assets.fullVersion = dis.readBoolean();
+			Assets.doubleExp = dis.readBoolean();
+			Assets.allStagesOpen = dis.readBoolean();
 			
 			for (byte i = 0; i<4; i++) {
-				Assets.lifeCounts[i] = dis.readByte();
-				Assets.bombCounts[i] = dis.readByte();
+				Assets.extendSteps[i] = dis.readByte();
+				Assets.unlimitSteps[i] = dis.readByte();
 			}
 			for (byte i = 0; i<5; i++) 
-				Assets.itemCounts[i] = dis.readByte();
+				Assets.offerSteps[i] = dis.readByte();
 			
-			Assets.selectedLevel = dis.readByte();
-			Assets.selectedItem = dis.readByte();
+			Assets.unlockStep = dis.readByte();
+			Assets.reviveStep = dis.readByte();
 
 			bais.close();
 			dis.close();

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteLayers {
+public final class MultiPartEffect {
 	
 	private byte layerCount;
 
@@ -23,11 +23,13 @@ public final class SpriteLayers {
 	// variables for X-axis flipping
 	private DirectGraphics directGraphics;
 
+	private byte priority;
+
 	// variables for frame timing
 	private long startTime;
 	private boolean timerStarted;
 	
-	public final void drawLayers(Graphics g,int x,int y,int flip) {
+	public final void draw(Graphics g,int x,int y,int flip) {
 		// The DirectGraphics wrapper is fetched on each call because it belongs to the Graphics
 		// passed in.
 		directGraphics = DirectUtils.getDirectGraphics(g);
@@ -87,7 +89,7 @@ public final class SpriteLayers {
 			startTime=System.currentTimeMillis();
 		}
 		
-		drawLayers(g, x, y, flip);
+		draw(g, x, y, flip);
 		
 		// True once more than 6 ms have passed since the first draw of this frame. The timer is
 		// then cleared so the next call starts timing again.
@@ -102,10 +104,21 @@ public final class SpriteLayers {
 	}
 	
 	/**
+	 * Draws unflipped; true once the frame's time is up.
+	 */
+	public final boolean drawParts(Graphics g,int x,int y) {
+		return drawTimed(g, x, y, 0);
+	}
+
+	public final byte getPriority() {
+		return priority;
+	}
+
+	/**
 	 * Layer arrays are newly allocated so the copy shares none with the source. extraX and extraY
 	 * are copied into this object's own arrays.
 	 */
-	public final void copyFrom(SpriteLayers hLay) {
+	public final void copyFrom(MultiPartEffect hLay) {
 		layerCount=hLay.layerCount;
 		imageIndices=new byte[layerCount];
 		xOffsets=new int[layerCount];
@@ -133,10 +146,10 @@ public final class SpriteLayers {
 	
 	/**
 	 * Layout is a count byte, two ignored ints, one byte and six ints per layer, then a flag byte
-	 * and four ints for extraX, the same for extraY, and a trailing byte. A flag of zero or less
+	 * and four ints for extraX, the same for extraY, and the priority byte. A flag of zero or less
 	 * leaves those extra values as they were.
 	 */
-	public final void readLayers(DataInputStream in) {
+	public final void load(DataInputStream in) {
 		try {		
 			layerCount=in.readByte();
 			in.readInt();
@@ -170,7 +183,7 @@ public final class SpriteLayers {
 				for (byte i=0;i-4<0;i++) 
 					extraY[i] = in.readInt();
 			
-			in.readByte();
+			priority = in.readByte();
 
 		} catch (IOException e) {e.printStackTrace();}
 	}

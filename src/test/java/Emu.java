@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Boots DragonCraft once per test JVM in the headless emulator and drives its canvases.
+ */
+final class Emu {
+
+	private static Graphics screen;
+
+	static Graphics screen() {
+		if (screen == null) screen = Image.createImage(240, 320).getGraphics();
+		screen.setClip(0, 0, 240, 320);
+		return screen;
+	}
+
+	static void boot() throws Exception {
+		if (Game.instance == null) {
+			org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "memory", "--appclassloader", "system", "DragonCraft"});
+		}
+		waitFor(Game.instance);
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	static void waitFor(Object screen) throws InterruptedException {
+		for (int i = 0; i < 200 && (screen == null || current() != screen); i++) {
+			Thread.sleep(50);
+			if (screen == null) screen = Game.instance;
+		}
+	}
+
+	/** Title row 2, start: the play canvas on the airship. */
+	static GameCanvas2 start() throws Exception {
+		boot();
+		if (Game.gameCanvas == null) {
+			Game.instance.keyPressed(-5);
+			waitFor(Game.gameCanvas);
+		}
+		GameCanvas2.bossArrival = false;
+		return Game.gameCanvas;
+	}
+
+	static void key(Canvas canvas, int... keys) {
+		for (int k : keys) {
+			if (canvas instanceof GameCanvas2) {
+				((GameCanvas2) canvas).keyPressed(k);
+				((GameCanvas2) canvas).keyReleased(k);
+			} else {
+				((Game) canvas).keyPressed(k);
+			}
+		}
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			Game.gameCanvas.paint(screen());
+		}
+	}
+}
