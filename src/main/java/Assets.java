@@ -106,7 +106,8 @@ public final class Assets {
   private static byte tempAttackBonus;
   public static byte speedBoost;
   public static byte defenseBoost;
-  public static byte equippedGem;
+  // 6 and above is no gem: none is worn until one is owned and equipped.
+  public static byte equippedGem = 6;
   private static String[] ownedLabels = new String[] {"未获得", "已获得"};
 
   // Weapon system

@@ -22,8 +22,8 @@ final class Emu {
 	static void boot() throws Exception {
 		if (Game.instance == null) {
 			org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "memory", "--appclassloader", "system", "DragonCraft"});
+			waitFor(null);
 		}
-		waitFor(Game.instance);
 	}
 
 	static Displayable current() {
@@ -37,13 +37,16 @@ final class Emu {
 		}
 	}
 
-	/** Title row 2, start: the play canvas on the airship. */
+	/** Title row 2, start: the play canvas on the airship, its frame loop stopped. */
 	static GameCanvas2 start() throws Exception {
 		boot();
 		if (Game.gameCanvas == null) {
 			Game.instance.keyPressed(-5);
 			waitFor(Game.gameCanvas);
 		}
+		// Frames are driven by the test alone.
+		Game.gameCanvas.stopLoop();
+		Thread.sleep(100);
 		GameCanvas2.bossArrival = false;
 		return Game.gameCanvas;
 	}
@@ -57,6 +60,13 @@ final class Emu {
 				((Game) canvas).keyPressed(k);
 			}
 		}
+	}
+
+	/** Waits for the billing stand-in's answer to the send just confirmed. */
+	static void answered(GameCanvas2 play) throws Exception {
+		java.lang.reflect.Field state = GameCanvas2.class.getDeclaredField("state");
+		state.setAccessible(true);
+		for (int i = 0; i < 100 && state.getInt(play) != 2; i++) Thread.sleep(20);
 	}
 
 	static void frames(int n) {
