@@ -183,8 +183,6 @@ public final class Game extends Canvas implements Runnable, StateListener {
 		GameCanvas2.screen = 0;
 		gameCanvas = new GameCanvas2();
 		gameCanvas.initObjects();
-		gameCanvas.player.refreshStats();
-		GameProgress.hp = Assets.statValues[0];
 		LoadingScreen.ready = false;
 		gameCanvas.player.updateShip();
 		gameCanvas.startLoop();

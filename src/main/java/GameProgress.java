@@ -145,11 +145,7 @@ public final class GameProgress {
 	}
 
 	public final void updateLevel() {
-		if (!LoadingScreen.ready) {
-			enter();
-			return;
-		}
-		if (fadingOut || GameCanvas2.paused) return;
+		if (!LoadingScreen.ready || fadingOut || GameCanvas2.paused) return;
 		long now = System.currentTimeMillis();
 		if (invincible && now - invincibleUntil > 0L) invincible = false;
 		if (hero.state != prevState) {
@@ -233,6 +229,7 @@ public final class GameProgress {
 	}
 
 	public final void restartStage() {
+		GameCanvas2.textActive = boss();
 		cutscene = false;
 		invincible = false;
 		bossActive = false;
@@ -255,8 +252,11 @@ public final class GameProgress {
 		Game.gameCanvas.setTransition(true);
 	}
 
+	/**
+	 * A place whose loading is due (LoadingScreen.ready cleared) is loaded here, on its first frame.
+	 */
 	public final void paint(Graphics g) {
-		if (!LoadingScreen.ready) return;
+		if (!LoadingScreen.ready) enter();
 		g.setColor(0x6b4a2b);
 		g.fillRect(0, GROUND, 240, 320 - GROUND);
 		if (GameCanvas2.subStage == 0) {
@@ -339,6 +339,11 @@ public final class GameProgress {
 		LoadingScreen.load(Game.gameCanvas);
 		boolean ship = GameCanvas2.subStage == 0;
 		currentChapter = GameCanvas2.chapter;
+		if (ship) {
+			// The airship heals; after a load this also derives what the save does not hold.
+			refreshStats();
+			hp = Assets.statValues[0];
+		}
 		width = ship || boss() ? 240 : 480;
 		hero.x = ship ? 120 : 20;
 		hero.y = GROUND;
@@ -430,7 +435,7 @@ public final class GameProgress {
 	private void updateFoes() {
 		if (spawnLeft > 0 && alive() - 3 < 0) {
 			spawnLeft--;
-			spawn(random.nextInt(3) == 0 ? 0 : 3 + random.nextInt(2), hero.x - width / 2 > 0 ? 10 : width - 10);
+			spawn(random.nextInt(3) == 0 ? 0 : 3 + random.nextInt(2), hero.x - width / 2 > 0 ? Math.max(10, left - 10) : Math.min(width - 10, left + 250));
 		}
 		int defense = Assets.statValues[2] + Assets.statBonus[2] + Assets.defenseBoost;
 		for (int i = 0; i - foeType.length < 0; i++) {

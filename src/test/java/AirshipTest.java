@@ -22,15 +22,8 @@ public class AirshipTest {
 		Emu.frames(1);
 	}
 
-	/** Fire by the character, then confirms until its page is on screen. */
 	private void talkTo(int x, int screen) {
-		play.player.hero.x = x;
-		Emu.frames(1);
-		Emu.key(play, -5);
-		for (int i = 0; i < 10 && GameCanvas2.screen != screen; i++) {
-			Emu.key(play, -5);
-			Emu.frames(1);
-		}
+		Emu.talk(play, x, screen);
 		assertEquals(screen, GameCanvas2.screen);
 	}
 

@@ -51,6 +51,22 @@ final class Emu {
 		return Game.gameCanvas;
 	}
 
+	/** Fire by the character standing at x, then confirms until its page (screen) is open. */
+	static void talk(GameCanvas2 play, int x, int screen) {
+		play.player.hero.x = x;
+		frames(1);
+		key(play, -5);
+		for (int i = 0; i < 10 && GameCanvas2.screen != screen; i++) {
+			key(play, -5);
+			frames(1);
+		}
+	}
+
+	/** Paints frames until the fades are over and the place is loaded. */
+	static void settle(GameCanvas2 play) {
+		for (int i = 0; i < 60 && (play.player.fadingOut || play.player.fadingIn || !LoadingScreen.ready); i++) frames(1);
+	}
+
 	static void key(Canvas canvas, int... keys) {
 		for (int k : keys) {
 			if (canvas instanceof GameCanvas2) {
