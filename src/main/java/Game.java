@@ -56,6 +56,10 @@ public final class Game extends Canvas implements Runnable, StateListener {
 		for (byte i = 0; i - uiImages.length < 0; i++) {
 			uiImages[i] = Image.createImage(sheet, i * 10, 300, 10 + i % 4 * 8, Assets.barHeight, 0);
 		}
+		// Portraits 0 and 3 stay in every place; the play canvas cuts the others as it needs them.
+		Image faces = loadImage("ui.bin", Assets.uiBlocks[8]);
+		portraits[0] = GameCanvas2.createRegionImage(Assets.portraitRegions[0], faces);
+		portraits[3] = GameCanvas2.createRegionImage(Assets.portraitRegions[3], faces);
 	}
 
 	public final void loadTitleMenu() {

@@ -14,12 +14,6 @@ public class AirshipTest {
 	@Before
 	public void onTheShip() throws Exception {
 		play = Emu.start();
-		play.menu.close();
-		play.dialog.close();
-		GameCanvas2.screen = 0;
-		GameCanvas2.action = 0;
-		GameCanvas2.textIndex = 0;
-		Emu.frames(1);
 	}
 
 	private void talkTo(int x, int screen) {

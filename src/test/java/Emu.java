@@ -37,18 +37,33 @@ final class Emu {
 		}
 	}
 
-	/** Title row 2, start: the play canvas on the airship, its frame loop stopped. */
+	/**
+	 * Title row 2, start: the play canvas on the airship with no panel open, its frame loop
+	 * stopped so that frames are painted by the test alone.
+	 */
 	static GameCanvas2 start() throws Exception {
 		boot();
 		if (Game.gameCanvas == null) {
 			Game.instance.keyPressed(-5);
 			waitFor(Game.gameCanvas);
+			Game.gameCanvas.stopLoop();
+			Thread.sleep(100);
 		}
-		// Frames are driven by the test alone.
-		Game.gameCanvas.stopLoop();
-		Thread.sleep(100);
+		GameCanvas2 play = Game.gameCanvas;
+		play.menu.close();
+		play.dialog.close();
+		GameCanvas2.screen = 0;
+		GameCanvas2.action = 0;
+		GameCanvas2.textIndex = 0;
+		GameCanvas2.textActive = false;
+		GameCanvas2.textQueued = false;
+		if (GameCanvas2.subStage != 0) {
+			GameCanvas2.subStage = 0;
+			LoadingScreen.ready = false;
+		}
+		settle(play);
 		GameCanvas2.bossArrival = false;
-		return Game.gameCanvas;
+		return play;
 	}
 
 	/** Fire by the character standing at x, then confirms until its page (screen) is open. */
@@ -57,6 +72,32 @@ final class Emu {
 		frames(1);
 		key(play, -5);
 		for (int i = 0; i < 10 && GameCanvas2.screen != screen; i++) {
+			key(play, -5);
+			frames(1);
+		}
+	}
+
+	/** The captain's chapter list, row of the chapter, and the fades until it is loaded. */
+	static void enter(GameCanvas2 play, int chapter) {
+		talk(play, 28, 17);
+		play.menu.select((byte) (chapter + 1));
+		key(play, -5);
+		frames(1);
+		settle(play);
+		GameCanvas2.bossArrival = false;
+	}
+
+	/** Attacks every few frames until the stage's experience reaches exp. */
+	static void fightTo(GameCanvas2 play, int exp) {
+		for (int i = 0; i < 800 && play.player.stageExp < exp; i++) {
+			if (i % 8 == 0) key(play, -5);
+			frames(1);
+		}
+	}
+
+	/** Confirms the lines of a text until it is over. */
+	static void readLines(GameCanvas2 play) {
+		for (int i = 0; i < 10 && play.menu.isVisible(); i++) {
 			key(play, -5);
 			frames(1);
 		}

@@ -14,43 +14,20 @@ public class StageTest {
 	@Before
 	public void onTheShipWithChapterTwoOpen() throws Exception {
 		play = Emu.start();
-		play.menu.close();
-		play.dialog.close();
-		GameCanvas2.screen = 0;
-		GameCanvas2.action = 0;
-		GameCanvas2.textIndex = 0;
 		GameProgress.unlockedStage = 3;
-		if (GameCanvas2.subStage != 0) {
-			GameCanvas2.subStage = 0;
-			LoadingScreen.ready = false;
-		}
-		Emu.settle(play);
 	}
 
 	private void enterChapterTwo() {
-		Emu.talk(play, 28, 17);
-		play.menu.select((byte) 3);
-		Emu.key(play, -5);
-		Emu.frames(1);
-		assertTrue(play.player.fadingOut);
-		Emu.settle(play);
-		GameCanvas2.bossArrival = false;
+		Emu.enter(play, 2);
+		assertEquals(2, GameCanvas2.chapter);
 	}
 
-	/** Attacks every few frames until the stage has no enemy left to come. */
 	private void fightTo(int exp) {
-		for (int i = 0; i < 800 && play.player.stageExp < exp; i++) {
-			if (i % 8 == 0) Emu.key(play, -5);
-			Emu.frames(1);
-		}
+		Emu.fightTo(play, exp);
 	}
 
-	/** Confirms the lines of a boss text until it is over. */
 	private void readLines() {
-		for (int i = 0; i < 10 && play.menu.isVisible(); i++) {
-			Emu.key(play, -5);
-			Emu.frames(1);
-		}
+		Emu.readLines(play);
 	}
 
 	@Test
