@@ -40,14 +40,15 @@ public final class Game extends Canvas implements Runnable, StateListener {
 	}
 
 	/**
-	 * Reads how far the saved game got, so the round to play is known before it starts.
+	 * Reads how far the saved game got (maxProgress, only ever raised), and the round to play:
+	 * each ending opens the first chapter of the next.
 	 */
 	public final void resetTitle() {
 		GameCanvas2.screen = 0;
 		titleMenu.select((byte) 2);
 		RecordStorage records = new RecordStorage();
 		if (records.hasRecords("dcRms_sms")) records.loadProgress();
-		stage = openedChapters = Math.min(5, Math.max(GameProgress.maxProgress - 1, 0) / 5 + 1);
+		stage = openedChapters = Math.min(5, (GameProgress.unlockedStage - 1) / 5 + 1);
 	}
 
 	public final void loadTitleImages() {

@@ -20,8 +20,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 
+	/**
+	 * Loads the saved game, so that a quit from the title writes back what was saved, then builds
+	 * the title.
+	 */
 	public final void run() {
 		long start = System.currentTimeMillis();
+		RecordStorage records = new RecordStorage();
+		if (records.hasRecords("dcRms_sms")) records.loadGame();
 		Game game = new Game();
 		long left = 1000L - (System.currentTimeMillis() - start);
 		try {

@@ -94,6 +94,7 @@ public class EndingTest {
 		assertSame(Game.instance, Emu.current());
 		assertEquals(experience + 2 * (exp + 500), GameProgress.experience);
 		assertEquals(6, GameProgress.unlockedStage);
+		assertEquals("the title opens the next round", 2, Game.stage);
 		assertEquals(5, GameProgress.maxProgress);
 		assertTrue(new RecordStorage().hasRecords("dcRms_sms"));
 		Assets.doubleExp = false;
