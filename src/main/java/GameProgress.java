@@ -110,15 +110,10 @@ public final class GameProgress {
 	 */
 	public final void startEvent(byte event, int chapter) {
 		if (event - 9 < 0) {
-			nextChapter = chapter;
-			nextSubStage = 1;
 			if (chapter - 6 == 0) lastChapter = GameCanvas2.chapter;
 			GameCanvas2.action = 0;
 			GameCanvas2.screen = 0;
-			GameCanvas2.keyHeld = false;
-			fadingOut = true;
-			SoundPlayer.stopPlayer(Game.bgm);
-			Game.gameCanvas.setTransition(false);
+			leave(chapter, 1);
 			return;
 		}
 		if (eventId != event) {
@@ -195,7 +190,7 @@ public final class GameProgress {
 	}
 
 	/**
-	 * Left and right walk (on a stage also in the air), up and down climb while on the ladder.
+	 * Left and right walk, on a stage also in the air; nothing moves the hero on the ladder.
 	 */
 	public final void move(int id, int key) {
 		if (hero.state - 11 == 0 || hero.state - 54 == 0) return;
@@ -274,9 +269,9 @@ public final class GameProgress {
 				g.drawLine(LADDER - 6 - left, PLATFORM, LADDER - 6 - left, GROUND);
 				g.drawLine(LADDER + 6 - left, PLATFORM, LADDER + 6 - left, GROUND);
 			}
-			if (GameCanvas2.chapter - 1 == 0 && GameCanvas2.subStage - 1 == 0 && GameCanvas2.monsterSprites[1] != null) {
+			if (GameCanvas2.chapter - 1 == 0 && GameCanvas2.subStage - 1 == 0) {
 				g.drawImage(GameCanvas2.monsterSprites[1], 40 - left, GROUND, Graphics.HCENTER | Graphics.BOTTOM);
-				if (GameCanvas2.cursorFrames != null && GameCanvas2.inBattle) {
+				if (GameCanvas2.inBattle) {
 					g.drawImage(GameCanvas2.cursorFrames[GameCanvas2.blink ? 1 : 0], 40 - left, GROUND - 44, Graphics.HCENTER | Graphics.BOTTOM);
 					g.drawImage(GameCanvas2.arrowFrames[GameCanvas2.blink ? 1 : 0], hero.x - left, hero.y - 60, Graphics.HCENTER | Graphics.BOTTOM);
 				}
@@ -284,9 +279,9 @@ public final class GameProgress {
 			for (int i = 0; i - foeType.length < 0; i++) {
 				if (foeType[i] < 0) continue;
 				Image image = GameCanvas2.monsterSprites[foeType[i] - 99 == 0 ? bossSprite() : foeType[i]];
-				if (image != null) g.drawImage(image, foeX[i] - left, GROUND, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawImage(image, foeX[i] - left, GROUND, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			if (GameCanvas2.textActive && Game.portraits[bossSprite()] != null) {
+			if (GameCanvas2.textActive) {
 				g.drawImage(Game.portraits[bossSprite()], 4, 90, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
@@ -298,7 +293,7 @@ public final class GameProgress {
 	}
 
 	/**
-	 * The ship, the sounds on a stage and the boss's music.
+	 * The track of the place: the airship's, a stage's or the boss's.
 	 */
 	public final void prepareMusic() {
 		if (!Game.soundOn) return;
