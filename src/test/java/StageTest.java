@@ -165,6 +165,32 @@ public class StageTest {
 	}
 
 	@Test
+	public void extraChapterIsEnteredFromTheScoutsPageAndRemembersTheChapterLeft() {
+		int from = GameCanvas2.chapter;
+		Emu.talk(play, 66, 23);
+		assertTrue(play.menu.isVisible());
+		Emu.key(play, -5);
+		Emu.frames(1);
+		Emu.settle(play);
+		assertEquals(6, GameCanvas2.chapter);
+		assertEquals(1, GameCanvas2.subStage);
+		assertEquals(from, play.player.lastChapter);
+	}
+
+	@Test
+	public void healingOnAStageRestoresAQuarterUpToTheMaximum() throws Exception {
+		enterChapterTwo();
+		Assets.itemCounts[0] = 2;
+		GameProgress.hp = 10;
+		Emu.key(play, 49);
+		assertEquals(10 + (Assets.statValues[0] >> 2), GameProgress.hp);
+		GameProgress.hp = Assets.statValues[0] - 1;
+		Emu.key(play, 49);
+		assertEquals(Assets.statValues[0], GameProgress.hp);
+		assertEquals(0, Assets.itemCounts[0]);
+	}
+
+	@Test
 	public void damageIsHalfTheDifferenceAndNeverBelowTwo() {
 		assertEquals(20, Assets.calcDamage(50, 10));
 		assertEquals(2, Assets.calcDamage(10, 20));
