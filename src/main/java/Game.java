@@ -173,6 +173,9 @@ public final class Game extends Canvas implements Runnable, StateListener {
 		}
 	}
 
+	/**
+	 * The title sells nothing, so no send ever reports here.
+	 */
 	public final void setSmsResult(boolean success) {
 	}
 
@@ -183,7 +186,7 @@ public final class Game extends Canvas implements Runnable, StateListener {
 		stop();
 		RecordStorage records = new RecordStorage();
 		if (records.hasRecords("dcRms_sms")) records.loadGame();
-		GameCanvas2.chapter = GameProgress.currentChapter = Math.max(1, Math.min(5, GameProgress.unlockedStage - (stage - 1) * 5));
+		GameCanvas2.chapter = Math.max(1, Math.min(5, GameProgress.unlockedStage - (stage - 1) * 5));
 		GameCanvas2.subStage = 0;
 		GameCanvas2.screen = 0;
 		gameCanvas = new GameCanvas2();
