@@ -24,7 +24,6 @@ public final class Actor {
 	 */
 	public final void paint(Graphics g, int left) {
 		FrameSequence sequence = frames[state % frames.length];
-		if (sequence.cellIndex - sequence.cells.length >= 0) sequence.cellIndex = 0;
 		if (sequence.cells[sequence.cellIndex].drawTimed(g, x - left, y, facingLeft ? 1 : 0)) {
 			sequence.cellIndex = (sequence.cellIndex + 1) % sequence.cells.length;
 		}
