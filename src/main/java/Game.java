@@ -123,11 +123,12 @@ public final class Game extends Canvas implements Runnable, StateListener {
 	public final void prepareHelp() {
 		if (Assets.helpTexts != null) return;
 		Assets.helpTexts = new String[] {
-			"\u65b9\u5411\u952e\u79fb\u52a8\uff0c\u4e0a\u952e\u8df3\u8dc3\u6216\u722c\u68af\uff0c5\u952e\u653b\u51fb\u3002\n",
+			"\u6e38\u620f\u5e2e\u52a9\n\n",
+			"\u65b9\u5411\u952e\u79fb\u52a8\uff0c\u4e0a\u952e\u8df3\u8dc3\u6216\u722c\u68af\uff0c5\u952e\u653b\u51fb\u3002"
+				+ "\u5de6\u8f6f\u952e\u7cfb\u7edf\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u529f\u80fd\u83dc\u5355\u3002\n",
 			"\u653b\u51fb\u654c\u4eba\u79ef\u7d2f\u6012\u6c14\uff0c\u51fb\u8d25\u654c\u4eba\u83b7\u5f97\u7ecf\u9a8c\u3002\n",
 			"\u6012\u6c14\u8fc7\u534a\u63097\u952e\u653e\u6280\u80fd\uff0c\u6012\u6c14\u6ee1\u63099\u952e\u653e\u5fc5\u6740\u3002\n",
 			"1\u952e\u98df\u7528\u9e21\u7fc5\u8180\uff0c3\u952e\u4f7f\u7528\u6f5c\u884c\u4e66\u3002\n",
-			"\u5de6\u8f6f\u952e\u7cfb\u7edf\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u529f\u80fd\u83dc\u5355\u3002\n",
 			"\u5728\u529f\u80fd\u83dc\u5355\u91cc\u82b1\u7ecf\u9a8c\u5347\u7ea7\u56db\u5927\u5c5e\u6027\u3002\n"
 		};
 	}
@@ -147,8 +148,8 @@ public final class Game extends Canvas implements Runnable, StateListener {
 				return;
 			case 3:
 				prepareHelp();
-				titleMenu.open(("\u6e38\u620f\u5e2e\u52a9\n\n" + Assets.helpTexts[0] + Assets.helpTexts[1] + Assets.helpTexts[2]
-						+ Assets.helpTexts[3] + Assets.helpTexts[4]).toCharArray(), "", "\u8fd4\u56de", (byte) 2, 0, this);
+				titleMenu.open((Assets.helpTexts[0] + Assets.helpTexts[1] + Assets.helpTexts[2] + Assets.helpTexts[3]
+						+ Assets.helpTexts[4] + Assets.helpTexts[5]).toCharArray(), "", "\u8fd4\u56de", (byte) 2, 0, this);
 				return;
 			case 4:
 				if (soundOn = !soundOn) {

@@ -202,7 +202,7 @@ public class AirshipTest {
 	}
 
 	@Test
-	public void systemMenuRowsBackToGameSoundAndHelp() {
+	public void systemMenuRowsBackToGameSoundAndHelp() throws Exception {
 		Emu.key(play, -6);
 		assertEquals(10, GameCanvas2.screen);
 		play.menu.select((byte) 6);
@@ -212,10 +212,25 @@ public class AirshipTest {
 		play.menu.select((byte) 7);
 		Emu.key(play, -5);
 		assertTrue(play.dialog.isVisible());
+		assertEquals("\u6e38\u620f\u5e2e\u52a9", Emu.lines(play.dialog)[0]);
+		assertEquals("", Emu.lines(play.dialog)[1]);
 		Emu.key(play, -7);
 		play.menu.select((byte) 4);
 		Emu.key(play, -5);
 		assertFalse(play.menu.isVisible());
 		Game.soundOn = sound;
+	}
+
+	@Test
+	public void guideRowsShowTheirOwnTopic() throws Exception {
+		String[] topic = {"\u65b9\u5411\u952e", "\u51fb\u8d25", "\u6012\u6c14\u8fc7\u534a", "\u9e21\u7fc5\u8180", "\u5347\u7ea7"};
+		talkTo(104, 18);
+		for (int row = 2; row <= 6; row++) {
+			if (play.dialog.isVisible()) Emu.key(play, -5);
+			play.menu.select((byte) row);
+			Emu.key(play, -5);
+			String text = String.join("\n", Emu.lines(play.dialog));
+			assertTrue(text, text.startsWith(Assets.planeEntries[row - 2]) && text.contains(topic[row - 2]));
+		}
 	}
 }

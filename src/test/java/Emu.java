@@ -126,6 +126,13 @@ final class Emu {
 		for (int i = 0; i < 100 && state.getInt(play) != 2; i++) Thread.sleep(20);
 	}
 
+	/** The lines of a panel's text, one a line. */
+	static String[] lines(MenuPanel panel) throws Exception {
+		java.lang.reflect.Field lines = MenuPanel.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		return (String[]) lines.get(panel);
+	}
+
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			Game.gameCanvas.paint(screen());

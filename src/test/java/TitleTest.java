@@ -17,7 +17,8 @@ public class TitleTest {
 		assertEquals(3, Game.titleMenu.getSelection());
 		Emu.key(Game.instance, -5);
 		assertEquals(2, Game.titleMenu.kind);
-		assertNotNull(Assets.helpTexts);
+		assertEquals("\u6e38\u620f\u5e2e\u52a9", Emu.lines(Game.titleMenu)[0]);
+		assertEquals("", Emu.lines(Game.titleMenu)[1]);
 		Emu.key(Game.instance, -5);
 		assertEquals("fire does not close the help page", 2, Game.titleMenu.kind);
 		Emu.key(Game.instance, -7);
