@@ -178,7 +178,8 @@ public final class RecordStorage {
 	/**
 	 * Reads progress first, then settings. An empty progress store makes nextRecordId throw, which
 	 * is caught and printed, so nothing is loaded from either store. A record with no data makes
-	 * getRecord return null and the method stops before the settings store.
+	 * getRecord return null and the method stops before the settings store. Either way the store
+	 * still open is closed on the way out.
 	 */
 	public final void loadGame() {
 		try {
@@ -272,6 +273,8 @@ public final class RecordStorage {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.out.println(ex.getMessage());
+		} finally {
+			closeStore();
 		}
 	}
 	
@@ -310,6 +313,8 @@ public final class RecordStorage {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			System.out.println(ex.getMessage());
+		} finally {
+			closeStore();
 		}
 	}
 	

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.junit.Test;
 
 /**
@@ -103,5 +106,24 @@ public class SaveTest {
 		assertEquals(0, Assets.equippedGem);
 		assertEquals(Assets.statValues[0], GameProgress.hp);
 		assertEquals(Assets.baseStats[0] + Assets.levels[0] * Assets.levelGains[0] + 100 + Assets.statBonus[0], Assets.statValues[0]);
+	}
+
+	/** A load that finds a store empty closes it all the same, so the store can be deleted. */
+	@Test
+	public void loadingFromEmptyStoresClosesThem() throws Exception {
+		Emu.boot();
+		for (String name : new String[] {"dcRms_sms", "dcRms_sms_sms_1"}) {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (RecordStoreException e) {}
+		}
+		RecordStorage records = new RecordStorage();
+		records.loadProgress();
+		RecordStore.deleteRecordStore("dcRms_sms");
+		records.loadGame();
+		RecordStore.deleteRecordStore("dcRms_sms");
+		records.saveProgress();
+		records.loadGame();
+		RecordStore.deleteRecordStore("dcRms_sms_sms_1");
 	}
 }
