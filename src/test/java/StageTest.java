@@ -22,14 +22,6 @@ public class StageTest {
 		assertEquals(2, GameCanvas2.chapter);
 	}
 
-	private void fightTo(int exp) {
-		Emu.fightTo(play, exp);
-	}
-
-	private void readLines() {
-		Emu.readLines(play);
-	}
-
 	@Test
 	public void chapterIsEnteredFromTheListAndClearedThroughItsBossBackToTheShip() throws Exception {
 		Assets.statValues[1] = 2000;
@@ -41,13 +33,13 @@ public class StageTest {
 		assertEquals(1, GameCanvas2.subStage);
 		assertEquals(2, GameProgress.currentChapter);
 		assertEquals(Assets.colorPalette[2], GameCanvas2.bgColor);
-		fightTo(60);
+		Emu.fightTo(play, 60);
 		assertEquals(60, play.player.stageExp);
 		play.player.hero.x = 470;
 		Emu.frames(1);
 		Emu.settle(play);
 		assertEquals(2, GameCanvas2.subStage);
-		fightTo(140);
+		Emu.fightTo(play, 140);
 		play.player.hero.x = 470;
 		Emu.frames(1);
 		Emu.settle(play);
@@ -57,15 +49,15 @@ public class StageTest {
 		Thread.sleep(1300);
 		Emu.frames(2);
 		assertTrue("the boss speaks", play.menu.isVisible());
-		readLines();
+		Emu.readLines(play);
 		assertFalse(GameCanvas2.textActive);
 		Emu.frames(1);
 		assertTrue(play.player.bossActive);
-		fightTo(340);
+		Emu.fightTo(play, 340);
 		assertTrue(play.player.bossDefeated);
 		assertTrue(GameCanvas2.textQueued);
 		Emu.frames(1);
-		readLines();
+		Emu.readLines(play);
 		Emu.frames(1);
 		Emu.settle(play);
 		assertEquals(0, GameCanvas2.subStage);
