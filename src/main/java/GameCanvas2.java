@@ -377,7 +377,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 case 2:
                     if (action - 100 == 0) {
                         byte kind = self.dialog.kind;
-                        self.menu.getClass();
                         if (kind != 4) {
                             self.startEngine();
                             return;
@@ -387,7 +386,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 case 3:
                     if (action - 100 == 0) {
                         byte kind = self.dialog.kind;
-                        self.menu.getClass();
                         if (kind != 4) {
                             self.startEngine();
                             return;
@@ -397,7 +395,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 case 4:
                     if (action - 100 == 0) {
                         byte kind = self.dialog.kind;
-                        self.menu.getClass();
                         if (kind != 4) {
                             self.startEngine();
                             return;
@@ -439,7 +436,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 case 15:
                     if (action - 100 == 0) {
                         byte kind = self.dialog.kind;
-                        self.menu.getClass();
                         if (kind != 4) {
                             self.startEngine();
                             return;
@@ -474,13 +470,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 // far its two-send purchase has got.
                                 char[] text = new StringBuffer(String.valueOf(Assets.smsOffers[4])).append(
                                         Assets.smsPrompts[Assets.offerSteps[4]]).toString().toCharArray();
-                                self.menu.getClass();
                                 self.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                                 return;
                             }
                             {
                                 char[] text = "\u6b64\u529f\u80fd\u5df2\u5f00\u542f\uff0c\u65e0\u9700\u518d\u6b21\u4ed8\u8d39".toCharArray();
-                                self.menu.getClass();
                                 self.showAltDialog(text, "", "", (byte) 4, 0);
                                 return;
                             }
@@ -490,13 +484,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 pendingAction = 5;
                                 char[] text = new StringBuffer(String.valueOf(Assets.smsOffers[3])).append(
                                         Assets.smsPrompts[Assets.offerSteps[3]]).toString().toCharArray();
-                                self.menu.getClass();
                                 self.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                                 return;
                             }
                             {
                                 char[] text = "\u6b64\u529f\u80fd\u5df2\u5f00\u542f\uff0c\u65e0\u9700\u518d\u6b21\u4ed8\u8d39".toCharArray();
-                                self.menu.getClass();
                                 self.showAltDialog(text, "", "", (byte) 4, 0);
                                 return;
                             }
@@ -525,7 +517,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             char[] text = new StringBuffer(String.valueOf(Assets.helpTexts[0])).append(
                                     Assets.helpTexts[1]).append(Assets.helpTexts[2]).append(Assets.helpTexts[4])
                                     .toString().toCharArray();
-                            self.menu.getClass();
                             self.showAltDialog(text, "", "\u8fd4\u56de", (byte) 2, 0);
                             return;
                         case 8:
@@ -541,7 +532,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         char[] text = new StringBuffer(
                                 "\u529f\u80fd\u83dc\u5355\n\n\u5347\u7ea7\n\u7bb1\u795e\n\u9053\u5177\n\u77ed\u4fe1\u5546\u57ce\n\n")
                                 .append(Assets.featureTexts[action - 2]).toString().toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u8fdb\u5165", "\u8fd4\u56de", (byte) 3, 4);
                         return;
                     } else if (action - 100 == 0) {
@@ -568,14 +558,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                     self.menu.select((byte) (Assets.equippedGem + 2));
                                     char[] text = new StringBuffer(String.valueOf(Assets.gemHeader())).append("\n\n\n")
                                             .append(Assets.gemTexts[Assets.equippedGem]).toString().toCharArray();
-                                    self.menu.getClass();
                                     self.showDialog(text, "\u4f69\u5e26", "\u8fd4\u56de", (byte) 3, 6);
                                     return;
                                 } else {
                                     self.menu.select((byte) 2);
                                     char[] text = new StringBuffer(String.valueOf(Assets.gemHeader())).append("\n\n\n")
                                             .append(Assets.gemTexts[0]).toString().toCharArray();
-                                    self.menu.getClass();
                                     self.showDialog(text, "\u4f69\u5e26", "\u8fd4\u56de", (byte) 3, 6);
                                     return;
                                 }
@@ -584,7 +572,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 self.menu.select((byte) 2);
                                 char[] text = new StringBuffer(String.valueOf(Assets.itemHeader())).append("\n")
                                         .append(Assets.itemTexts[0]).toString().toCharArray();
-                                self.menu.getClass();
                                 self.showDialog(text, "\u4f7f\u7528", "\u8fd4\u56de", (byte) 3, 7);
                                 return;
                             }
@@ -594,7 +581,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 char[] text = new StringBuffer(
                                         "\u77ed\u4fe1\u5546\u57ce\n\n\u6d69\u5929\u77f3\u5927\u5b9d\u7bb1\n\u73cd\u7a00\u5b9d\u73e0\u7bb1\n\u6700\u7231\u9e21\u7fc5\u8180\n\u53cc\u500d\u7ecf\u9a8c\n\u6b63\u7248\u6fc0\u6d3b\n\n")
                                         .append(Assets.shopTexts[0]).toString().toCharArray();
-                                self.menu.getClass();
                                 self.showDialog(text, "\u67e5\u770b\u8be6\u60c5", "\u8fd4\u56de",
                                         (byte) 3, 5);
                                 return;
@@ -611,21 +597,18 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         char[] text = new StringBuffer(
                                 "\u77ed\u4fe1\u5546\u57ce\n\n\u6d69\u5929\u77f3\u5927\u5b9d\u7bb1\n\u73cd\u7a00\u5b9d\u73e0\u7bb1\n\u6700\u7231\u9e21\u7fc5\u8180\n\u53cc\u500d\u7ecf\u9a8c\n\u6b63\u7248\u6fc0\u6d3b\n\n")
                                 .append(Assets.shopTexts[action - 2]).toString().toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u67e5\u770b\u8be6\u60c5", "\u8fd4\u56de", (byte) 3, 5);
                         return;
                     } else if (action - 100 == 0) {
                         char[] text = new StringBuffer(
                                 "\u77ed\u4fe1\u5546\u57ce\n\n\u6d69\u5929\u77f3\u5927\u5b9d\u7bb1\n\u73cd\u7a00\u5b9d\u73e0\u7bb1\n\u6700\u7231\u9e21\u7fc5\u8180\n\u53cc\u500d\u7ecf\u9a8c\n\u6b63\u7248\u6fc0\u6d3b\n\n")
                                 .append(Assets.shopTexts[self.menu.getSelection() - 2]).toString().toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u67e5\u770b\u8be6\u60c5", "\u8fd4\u56de", (byte) 3, 5);
                         // Rows 6 and 5 are the full version and double experience. If already
                         // owned, a notice is shown instead of a purchase popup.
                         if (self.menu.getSelection() - 6 == 0 && Assets.fullVersion || self.menu.getSelection() - 5 == 0
                                 && Assets.doubleExp) {
                             char[] text1 = "\u6b64\u529f\u80fd\u5df2\u5f00\u542f\uff0c\u65e0\u9700\u518d\u6b21\u4ed8\u8d39".toCharArray();
-                            self.menu.getClass();
                             self.showAltDialog(text1, "", "", (byte) 4, 0);
                             return;
                         } else if (!self.dialog.isVisible()) {
@@ -633,7 +616,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             char[] text1 = new StringBuffer(String.valueOf(Assets.smsOffers[self.menu.getSelection() - 2]))
                                     .append(Assets.smsPrompts[Assets.offerSteps[self.menu.getSelection() - 2]]).toString()
                                     .toCharArray();
-                            self.menu.getClass();
                             self.showAltDialog(text1, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0,
                                     0);
                             return;
@@ -651,7 +633,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         DragonCraft.saveSettings();
                         screen = 16;
                         char[] text = "\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7\uff01".toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u518d\u6218\u672c\u5173", "\u56de\u98de\u7a7a\u8247", (byte) 0,
                                 0);
                         return;
@@ -714,7 +695,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                         self.showUpgradeMenu();
                                         char[] text = "\u66b4\u51fb\u7387\u5df2\u8fbe\u4e0a\u9650\n\u65e0\u6cd5\u518d\u8fdb\u884c\u5347\u7ea7"
                                                 .toCharArray();
-                                        self.menu.getClass();
                                         self.showAltDialog(text, "", "", (byte) 4, 0);
                                         return;
                                     }
@@ -776,12 +756,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     if (action - 2 >= 0 && action - 6 <= 0) {
                         Game.instance.prepareHelp();
                         char[] text = Assets.planeIntro.toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u67e5\u770b", "\u8fd4\u56de", (byte) 3, 5);
                         self.menu.select(action);
                         char[] text1 = new StringBuffer(String.valueOf(Assets.planeEntries[action - 2]))
                                 .append(Assets.helpTexts[action - 1]).toString().toCharArray();
-                        self.menu.getClass();
                         self.showAltDialog(text1, "", "", (byte) 4, 0);
                         return;
                     }
@@ -879,14 +857,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                     break;
                             }
                             char[] text = buffer.toString().toCharArray();
-                            self.menu.getClass();
                             self.showAltDialog(text, "", "", (byte) 4, 0);
                         }
                         // Rows before the materials show itemTexts; the rest show materialTexts.
                         if (self.menu.getSelection() - Assets.itemCounts.length - 2 < 0) {
                             char[] text = new StringBuffer(String.valueOf(Assets.itemHeader())).append("\n")
                                     .append(Assets.itemTexts[self.menu.getSelection() - 2]).toString().toCharArray();
-                            self.menu.getClass();
                             self.showDialog(text, "\u4f7f\u7528", "\u8fd4\u56de", (byte) 3, 7);
                             return;
                         } else {
@@ -894,7 +870,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                     .append(
                                             Assets.materialTexts[self.menu.getSelection() - 2 - Assets.itemCounts.length])
                                     .toString().toCharArray();
-                            self.menu.getClass();
                             self.showDialog(text, "\u4f7f\u7528", "\u8fd4\u56de", (byte) 3, 7);
                             return;
                         }
@@ -906,7 +881,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     if (action - 2 >= 0 && action - 7 <= 0) {
                         char[] text = new StringBuffer(String.valueOf(Assets.gemHeader())).append("\n\n\n")
                                 .append(Assets.gemTexts[action - 2]).toString().toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u4f69\u5e26", "\u8fd4\u56de", (byte) 3, 6);
                         return;
                     } else if (action - 100 == 0) {
@@ -917,12 +891,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         } else {
                             text = "\u627e\u98de\u7a7a\u8247\u7684\u64ce\u5929\u67f1\u5408\u6210\u6b64\u5b9d\u73e0\uff0c\u624d\u53ef\u4f69\u5e26"
                                     .toCharArray();
-                            self.menu.getClass();
                             self.showAltDialog(text, "", "", (byte) 4, 0);
                         }
                         text = new StringBuffer(String.valueOf(Assets.gemHeader())).append("\n\n\n")
                                 .append(Assets.gemTexts[self.menu.getSelection() - 2]).toString().toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u4f69\u5e26", "\u8fd4\u56de", (byte) 3, 6);
                         return;
                     }
@@ -937,27 +909,22 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (++Assets.weaponLevel - Assets.weaponTexts.length + 1 < 0) {
                                 char[] text = new StringBuffer(String.valueOf(Assets.forgeHeader())).append(
                                         Assets.forgeCost()).toString().toCharArray();
-                                self.menu.getClass();
                                 self.showDialog(text, "\u8fdb\u884c\u953b\u9020", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 char[] text = new StringBuffer(String.valueOf(Assets.forgeHeader())).append(
                                         "\u6b66\u5668\u5df2\u8fbe\u9876\u7ea7\uff01\u65e0\u6cd5\u518d\u953b\u9020").toString().toCharArray();
-                                self.menu.getClass();
                                 self.showDialog(text, "", "\u8fd4\u56de", (byte) 2, 0);
                             }
                             // The result goes to the overlay dialog, so it shows over the rebuilt
                             // page.
                             char[] text = Assets.forgeResult().toCharArray();
-                            self.menu.getClass();
                             self.showAltDialog(text, "", "", (byte) 4, 0);
                             return;
                         } else {
                             char[] text = new StringBuffer(String.valueOf(Assets.forgeHeader())).append(
                                     Assets.forgeCost()).toString().toCharArray();
-                            self.menu.getClass();
                             self.showDialog(text, "\u8fdb\u884c\u953b\u9020", "\u8fd4\u56de", (byte) 0, 0);
                             char[] text1 = "\u4f60\u62e5\u6709\u7684\u539f\u6599\u4e0d\u8db3\n\u8bf7\u518d\u641c\u96c6".toCharArray();
-                            self.menu.getClass();
                             self.showAltDialog(text1, "", "", (byte) 4, 0);
                             return;
                         }
@@ -972,7 +939,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     if (action - 2 >= 0 && action - 9 <= 0) {
                         char[] text = new StringBuffer(String.valueOf(Assets.synthHeader())).append(
                                 Assets.synthText((byte) (action - 2))).toString().toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u8fdb\u884c\u5408\u6210", "\u8fd4\u56de", (byte) 3, 8);
                         return;
                     } else if (action - 100 == 0) {
@@ -985,7 +951,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                     Assets.itemCounts[0] += Assets.synthCosts[1];
                                     char[] text = Assets.synthResult(
                                             (byte) (self.menu.getSelection() - 2), Assets.synthCosts[1]).toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text, "", "", (byte) 4, 0);
                                     // A count above 99 needs a third digit, so the counter moves
                                     // left. useHealingItem moves it back.
@@ -996,7 +961,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 } else {
                                     text1 = "\u4f60\u62e5\u6709\u7684\u539f\u6599\u4e0d\u8db3\n\u8bf7\u518d\u641c\u96c6"
                                             .toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 }
@@ -1007,7 +971,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                     Assets.itemCounts[1] += Assets.synthCosts[3];
                                     char[] text = Assets.synthResult(
                                             (byte) (self.menu.getSelection() - 2), Assets.synthCosts[3]).toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text, "", "", (byte) 4, 0);
                                     if (Assets.itemCounts[1] - 99 > 0) {
                                         mpBarX = 185;
@@ -1016,7 +979,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 } else {
                                     text1 = "\u4f60\u62e5\u6709\u7684\u539f\u6599\u4e0d\u8db3\n\u8bf7\u518d\u641c\u96c6"
                                             .toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 }
@@ -1027,7 +989,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 if (Assets.ownedGems[self.menu.getSelection() - 2
                                         - Assets.itemCounts.length] - 1 == 0) {
                                     text1 = "\u4f60\u5df2\u62e5\u6709\u6b64\u5b9d\u73e0\uff01\n\u65e0\u9700\u518d\u5408\u6210".toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 } else if (Assets.materials[self.menu.getSelection() - 2
@@ -1039,13 +1000,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                             - 2 -
                                             Assets.itemCounts.length))
                                             .toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 } else {
                                     text1 = "\u4f60\u62e5\u6709\u7684\u539f\u6599\u4e0d\u8db3\n\u8bf7\u518d\u641c\u96c6"
                                             .toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 }
@@ -1054,7 +1013,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 if (Assets.ownedGems[self.menu.getSelection() - 2
                                         - Assets.itemCounts.length] - 1 == 0) {
                                     text1 = "\u4f60\u5df2\u62e5\u6709\u6b64\u5b9d\u73e0\uff01\n\u65e0\u9700\u518d\u5408\u6210".toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 } else if (Assets.materials[6 - Assets.itemCounts.length]
@@ -1066,13 +1024,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                             - 2 -
                                             Assets.itemCounts.length))
                                             .toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 } else {
                                     text1 = "\u4f60\u62e5\u6709\u7684\u539f\u6599\u4e0d\u8db3\n\u8bf7\u518d\u641c\u96c6"
                                             .toCharArray();
-                                    self.menu.getClass();
                                     self.showAltDialog(text1, "", "", (byte) 4, 0);
                                     break;
                                 }
@@ -1081,7 +1037,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         }
                         char[] text = new StringBuffer(String.valueOf(Assets.synthHeader())).append(
                                 Assets.synthText((byte) (self.menu.getSelection() - 2))).toString().toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "\u8fdb\u884c\u5408\u6210", "\u8fd4\u56de", (byte) 3, 8);
                         return;
                     }
@@ -1137,7 +1092,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     char[] text = new StringBuffer(
                             "\u529f\u80fd\u83dc\u5355\n\n\u5347\u7ea7\n\u7bb1\u795e\n\u9053\u5177\n\u77ed\u4fe1\u5546\u57ce\n\n")
                             .append(Assets.featureTexts[0]).toString().toCharArray();
-                    menu.getClass();
                     showDialog(text, "\u8fdb\u5165", "\u8fd4\u56de", (byte) 3, 4);
                     break;
                 case -6:
@@ -1171,32 +1125,26 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     case 1:
                         char[] text;
                         text = dialogTextA[chapter][0].toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 2:
                         text = dialogTextB[chapter][0].toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 3:
                         text = dialogTextC[chapter][0].toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 4:
                         text = dialogTextD[chapter][0].toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 5:
                         text = dialogTextE[chapter][0].toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 6:
                         text = dialogTextF[chapter][0].toCharArray();
-                        self.menu.getClass();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     default:
@@ -1267,7 +1215,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 action = 0;
                 if (textIndex - bossLines[chapter].length < 0) {
                     char[] text = bossLines[chapter][textIndex].toCharArray();
-                    menu.getClass();
                     showDialog(text, "", "", (byte) 4, 0);
                     textIndex++;
                 } else {
@@ -1283,7 +1230,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             action = 0;
             if (textIndex - bossLinesAlt[chapter].length < 0) {
                 char[] text = bossLinesAlt[chapter][textIndex].toCharArray();
-                menu.getClass();
                 showDialog(text, "", "", (byte) 4, 0);
                 textIndex++;
             } else {
@@ -1335,7 +1281,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             break;
                         case 2: {
                             char[] text = tutorialText[4][0].toCharArray();
-                            menu.getClass();
                             showDialog(text, "", "", (byte) 4, 0);
                             Assets.tutorialFlags[4] = 3;
                             break;
@@ -1363,7 +1308,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             action = 0;
                             if (textIndex - tutorialText[0].length < 0) {
                                 text = tutorialText[0][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 textIndex++;
                             } else if (textIndex - tutorialText[0].length + 1 > 0) {
@@ -1376,7 +1320,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             action = 0;
                             if (textIndex - tutorialText[1].length < 0) {
                                 text = tutorialText[1][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 textIndex++;
                             } else if (textIndex - tutorialText[1].length + 1 > 0) {
@@ -1389,7 +1332,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             action = 0;
                             if (textIndex - tutorialText[2].length < 0) {
                                 text = tutorialText[2][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 textIndex++;
                             } else if (textIndex - tutorialText[2].length + 1 > 0) {
@@ -1402,7 +1344,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             action = 0;
                             if (textIndex - tutorialText[3].length < 0) {
                                 text = tutorialText[3][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 textIndex++;
                             } else if (textIndex - tutorialText[3].length + 1 > 0) {
@@ -1432,11 +1373,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (textIndex - dialogTextA[chapter].length < 0 && screen - 17 != 0) {
                                 if (textIndex % 2 == 0) {
                                     text = dialogTextA[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 } else {
                                     text = dialogTextA[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 }
                             } else if (textIndex - dialogTextA[chapter].length == 0) {
@@ -1454,7 +1393,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 }
                                 text = Assets.stageList((byte) (stage + 1))
                                         .toCharArray();
-                                menu.getClass();
                                 showDialog(text, "\u8fdb\u5165", "\u8fd4\u56de", (byte) 3,
                                         stage);
                                 menu.select((byte) (chapter + 1));
@@ -1474,11 +1412,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 text = new StringBuffer(
                                         "\u5f00\u542f\u6240\u6709\u7684\u5173\u5361\uff0c\u518d\u8d60\u90012\u4e2a\u6d69\u5929\u77f3\u3002")
                                         .append(Assets.smsPrompts[Assets.unlockStep]).toString().toCharArray();
-                                menu.getClass();
                                 showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                                 screen = 17;
                                 text = Assets.stageList((byte) 3).toCharArray();
-                                menu.getClass();
                                 showDialog(text, "\u8fdb\u5165", "\u8fd4\u56de", (byte) 3, 2);
                                 menu.select((byte) 3);
                                 break;
@@ -1495,11 +1431,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (textIndex - dialogTextB[chapter].length < 0 && screen - 23 != 0) {
                                 if (textIndex % 2 == 0) {
                                     text = dialogTextB[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 } else {
                                     text = dialogTextB[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 }
                             } else {
@@ -1510,7 +1444,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 // its row 2 starts stage 6.
                                 if (GameProgress.unlockedStage - 2 > 0) {
                                     text = Assets.extraStageList().toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "\u8fdb\u5165", "\u8fd4\u56de", (byte) 3, 0);
                                 }
                             }
@@ -1528,19 +1461,16 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (textIndex - dialogTextC[chapter].length < 0 && screen - 18 != 0) {
                                 if (textIndex % 2 == 0) {
                                     text = dialogTextC[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
                                 text = dialogTextC[chapter][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
                             textIndex = 0;
                             screen = 18;
                             text = Assets.planeIntro.toCharArray();
-                            menu.getClass();
                             showDialog(text, "\u67e5\u770b", "\u8fd4\u56de", (byte) 3, 5);
                             break;
                         }
@@ -1555,12 +1485,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (textIndex - dialogTextD[chapter].length < 0 && screen - 20 != 0) {
                                 if (textIndex % 2 == 0) {
                                     text = dialogTextD[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
                                 text = dialogTextD[chapter][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
@@ -1571,7 +1499,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 text = new StringBuffer(String.valueOf(Assets.gemHeader()))
                                         .append("\n\n\n").append(Assets.gemTexts[Assets.equippedGem])
                                         .toString().toCharArray();
-                                menu.getClass();
                                 showDialog(text, "\u4f69\u5e26", "\u8fd4\u56de", (byte) 3, 6);
                                 break;
                             }
@@ -1579,7 +1506,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             text = new StringBuffer(String.valueOf(Assets.gemHeader()))
                                     .append("\n\n\n").append(Assets.gemTexts[0]).toString()
                                     .toCharArray();
-                            menu.getClass();
                             showDialog(text, "\u4f69\u5e26", "\u8fd4\u56de", (byte) 3, 6);
                             break;
                         }
@@ -1594,12 +1520,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (textIndex - dialogTextE[chapter].length < 0 && screen - 22 != 0) {
                                 if (textIndex % 2 == 0) {
                                     text = dialogTextE[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
                                 text = dialogTextE[chapter][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
@@ -1607,7 +1531,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             screen = 22;
                             text = new StringBuffer(String.valueOf(Assets.synthHeader()))
                                     .append(Assets.synthText((byte) 0)).toString().toCharArray();
-                            menu.getClass();
                             showDialog(text, "\u8fdb\u884c\u5408\u6210", "\u8fd4\u56de", (byte) 3, 8);
                             break;
                         }
@@ -1622,12 +1545,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (textIndex - dialogTextF[chapter].length < 0 && screen - 21 != 0) {
                                 if (textIndex % 2 == 0) {
                                     text = dialogTextF[chapter][textIndex].toCharArray();
-                                    menu.getClass();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
                                 text = dialogTextF[chapter][textIndex].toCharArray();
-                                menu.getClass();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
@@ -1636,7 +1557,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (Assets.weaponLevel - Assets.weaponTexts.length + 1 < 0) {
                                 text = new StringBuffer(String.valueOf(Assets.forgeHeader()))
                                         .append(Assets.forgeCost()).toString().toCharArray();
-                                menu.getClass();
                                 showDialog(text, "\u8fdb\u884c\u953b\u9020", "\u8fd4\u56de", (byte) 0,
                                         0);
                                 break;
@@ -1644,7 +1564,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             text = new StringBuffer(String.valueOf(Assets.forgeHeader()))
                                     .append("\u6b66\u5668\u5df2\u8fbe\u9876\u7ea7\uff01\u65e0\u6cd5\u518d\u953b\u9020").toString()
                                     .toCharArray();
-                            menu.getClass();
                             showDialog(text, "", "\u8fd4\u56de", (byte) 2, 0);
                             break;
                         }
@@ -1859,12 +1778,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (Assets.offerSteps[0] == 1) {
                                 text = new StringBuffer(String.valueOf(Assets.smsOffers[0])).append(
                                         Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 Assets.materials[6 - Assets.itemCounts.length] += 5;
                                 text = "\u53d1\u9001\u6210\u529f\uff01\u83b7\u5f973\u4e2a\u6d69\u5929\u77f3\uff0c\u53ef\u7528\u6765\u5347\u7ea7\u6b66\u5668\uff0c\u518d\u8d60\u90012\u4e2a\u6d69\u5929\u77f3".toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.offerSteps[0] = 0;
                             }
@@ -1878,7 +1795,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (Assets.offerSteps[1] == 1) {
                                 text = new StringBuffer(String.valueOf(Assets.smsOffers[1])).append(
                                         Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 for (byte idx = 0; idx - 3 < 0; idx++) {
@@ -1886,7 +1802,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 }
                                 Assets.materials[6 - Assets.itemCounts.length] += 2;
                                 text = "\u53d1\u9001\u6210\u529f\uff01\u83b7\u5f97\u70ed\u8840\u3001\u6218\u795e\u3001\u91d1\u521a\u51713\u79cd\u5b9d\u73e0\uff01\u5df2\u8d60\u90012\u4e2a\u6d69\u5929\u77f3".toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.offerSteps[1] = 0;
                             }
@@ -1900,12 +1815,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (Assets.offerSteps[2] == 1) {
                                 text = new StringBuffer(String.valueOf(Assets.smsOffers[2])).append(
                                         Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 Assets.itemCounts[0] += 10;
                                 text = "\u53d1\u9001\u6210\u529f\uff01\u83b7\u5f978\u4e2a\u9e21\u7fc5\u8180\uff0c\u53ef\u7528\u6765\u56de\u590d\u751f\u547d\uff0c\u518d\u8d60\u90012\u4e2a\u9e21\u7fc5\u8180".toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.offerSteps[2] = 0;
                             }
@@ -1919,13 +1832,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (Assets.offerSteps[3] == 1) {
                                 text = new StringBuffer(String.valueOf(Assets.smsOffers[3])).append(
                                         Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 Assets.doubleExp = true;
                                 Assets.materials[6 - Assets.itemCounts.length] += 2;
                                 text = "\u53d1\u9001\u6210\u529f\uff01\u53cc\u500d\u7ecf\u9a8c\u5df2\u6fc0\u6d3b\uff0c\u6d88\u706d\u654c\u4eba\u83b7\u5f97\u7684\u7ecf\u9a8c\u503c\u7ffb\u500d\uff0c\u5df2\u8d60\u90012\u4e2a\u6d69\u5929\u77f3".toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.offerSteps[3] = 0;
                             }
@@ -1939,12 +1850,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (Assets.offerSteps[4] == 1) {
                                 text = new StringBuffer(String.valueOf(Assets.smsOffers[4])).append(
                                         Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 Assets.fullVersion = true;
                                 text = "\u53d1\u9001\u6210\u529f\uff01\u300a\u9b54\u9f99\u4e89\u9738\u300b\u6b63\u7248\u5df2\u6fc0\u6d3b\uff0c\u5f00\u542f\u6240\u6709\u5173\u5361\u4e0e\u7b49\u7ea7\u4e0a\u9650\uff0c\u611f\u8c22\u60a8\u652f\u6301\u56fd\u4ea7\u6b63\u7248\u6e38\u620f\uff01".toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.offerSteps[4] = 0;
                             }
@@ -1965,7 +1874,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                         .append(Assets.statSuffixes[pendingAction - 7])
                                         .append("\u5347\u7ea7\u4e0a\u9650\u6269\u5c55\uff0c\u75315\u7ea7\u6269\u5c55\u81f315\u7ea7\uff0c\u518d\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180\u3002").append(
                                                 Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 Assets.extended[pendingAction - 7] = true;
@@ -1973,7 +1881,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                 text = new StringBuffer("\u53d1\u9001\u6210\u529f\uff01").append(Assets.statNames[pendingAction - 7]).append(
                                         "\u5347\u7ea7\u4e0a\u9650\u6269\u5c55\u81f315\u7ea7\uff01").append(
                                         "\u5df2\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180").toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.extendSteps[pendingAction - 7] = 0;
                             }
@@ -1994,14 +1901,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                                         .append(Assets.statSuffixes[pendingAction - 11])
                                         .append("\u5347\u7ea7\u4e0a\u9650\uff0c\u89e3\u9664\u540e\u53ef\u65e0\u9650\u63d0\u5347\uff0c\u518d\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180\u3002")
                                         .append(Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 Assets.unlimited[pendingAction - 11] = true;
                                 Assets.itemCounts[0] += 3;
                                 text = new StringBuffer("\u53d1\u9001\u6210\u529f\uff01").append(Assets.statNames[pendingAction - 11]).append(
                                         "\u5347\u7ea7\u4e0a\u9650\u89e3\u9664\uff01").append("\u5df2\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180").toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.unlimitSteps[pendingAction - 11] = 0;
                             }
@@ -2014,20 +1919,17 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (++Assets.unlockStep == 1) {
                                 text = new StringBuffer("\u5f00\u542f\u6240\u6709\u7684\u5173\u5361\uff0c\u518d\u8d60\u90012\u4e2a\u6d69\u5929\u77f3\u3002").append(
                                         Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 Assets.allStagesOpen = true;
                                 Assets.materials[6 - Assets.itemCounts.length] += 2;
                                 text = "\u53d1\u9001\u6210\u529f\uff01\u5f00\u542f\u6240\u6709\u7684\u5173\u5361\uff01\u5df2\u8d60\u90012\u4e2a\u6d69\u5929\u77f3".toCharArray();
-                                self2.menu.getClass();
                                 self2.showAltDialog(text, "", "", (byte) 4, 0);
                                 Assets.unlockStep = 0;
                             }
                             // The stage list is reopened on row 3 after either step.
                             screen = 17;
                             text = Assets.stageList((byte) 3).toCharArray();
-                            self2.menu.getClass();
                             self2.showDialog(text, "\u8fdb\u5165", "\u8fd4\u56de", (byte) 3, 2);
                             self2.menu.select((byte) 3);
                         }
@@ -2040,12 +1942,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             if (++Assets.reviveStep == 1) {
                                 text = new StringBuffer("\u7acb\u5373\u539f\u5730\u590d\u6d3b\uff0c\u6ee1\u8840\u6ee1\u6012\u6c14\uff0c\u518d\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180\u3002")
                                         .append(Assets.smsPrompts[1]).toString().toCharArray();
-                                self2.menu.getClass();
                                 self2.showDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
                             } else {
                                 screen = 14;
                                 text = "\u53d1\u9001\u6210\u529f\uff01\u4f60\u6ee1\u72b6\u6001\u539f\u5730\u590d\u6d3b\u4e86\uff01\u5df2\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180".toCharArray();
-                                self2.menu.getClass();
                                 self2.showDialog(text, "", "", (byte) 4, 0);
                                 Assets.itemCounts[0] += 3;
                                 GameProgress.hp = Assets.statValues[0];
@@ -2111,7 +2011,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 .append(Assets.upgradeLines[2]).append(Assets.upgradeLines[3]).append("\u7ecf\u9a8c\uff1a")
                 .append(GameProgress.experience).append("\n\n")
                 .append(Assets.upgradeInfo).toString().toCharArray();
-        menu.getClass();
         showDialog(text, "\u5347\u7ea7", "\u8fd4\u56de", (byte) 3, 4);
     }
 
@@ -2124,12 +2023,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         if (Game.soundOn) {
             char[] text = "\u7cfb\u7edf\u83dc\u5355\n\n\u6b63\u7248\u6fc0\u6d3b\n\u53cc\u500d\u7ecf\u9a8c\n\u8fd4\u56de\u6e38\u620f\n\u8fd4\u56de\u4e3b\u83dc\u5355\n\u6e38\u620f\u58f0\u97f3\uff1a\u6253\u5f00\n\u6e38\u620f\u5e2e\u52a9\n\u9000\u51fa\u6e38\u620f\n"
                     .toCharArray();
-            menu.getClass();
             showDialog(text, "\u9009\u62e9", "\u8fd4\u56de", (byte) 3, 7);
         } else {
             char[] text = "\u7cfb\u7edf\u83dc\u5355\n\n\u6b63\u7248\u6fc0\u6d3b\n\u53cc\u500d\u7ecf\u9a8c\n\u8fd4\u56de\u6e38\u620f\n\u8fd4\u56de\u4e3b\u83dc\u5355\n\u6e38\u620f\u58f0\u97f3\uff1a\u5173\u95ed\n\u6e38\u620f\u5e2e\u52a9\n\u9000\u51fa\u6e38\u620f\n"
                     .toCharArray();
-            menu.getClass();
             showDialog(text, "\u9009\u62e9", "\u8fd4\u56de", (byte) 3, 7);
         }
         return;
@@ -2146,7 +2043,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     Assets.statSuffixes[slot]).append(
                     "\u5347\u7ea7\u4e0a\u9650\u6269\u5c55\uff0c\u75315\u7ea7\u6269\u5c55\u81f315\u7ea7\uff0c\u518d\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180\u3002")
                     .append(Assets.smsPrompts[Assets.extendSteps[slot]]).toString().toCharArray();
-            menu.getClass();
             showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
             return;
         } else if (Assets.levels[slot] - 15 == 0 && !Assets.unlimited[slot]
@@ -2156,7 +2052,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     Assets.statSuffixes[slot]).append(
                     "\u5347\u7ea7\u4e0a\u9650\uff0c\u89e3\u9664\u540e\u53ef\u65e0\u9650\u63d0\u5347\uff0c\u518d\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180\u3002")
                     .append(Assets.smsPrompts[Assets.unlimitSteps[slot]]).toString().toCharArray();
-            menu.getClass();
             showAltDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
             return;
         }
@@ -2192,7 +2087,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     Assets.levels[slot]).append("\u7ea7\uff0c").append(Assets.statNames[slot]).append("\u52a0")
                     .append(Assets.levelGains[slot]).append("\u70b9").toString()
                     .toCharArray();
-            menu.getClass();
             showAltDialog(text, "", "", (byte) 4, 0);
             // A level up refills hp and rage.
             GameProgress.hp = Assets.statValues[0];
@@ -2208,7 +2102,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
     protected final void showReviveDialog() {
         char[] text = new StringBuffer().append("\u7acb\u5373\u539f\u5730\u590d\u6d3b\uff0c\u6ee1\u8840\u6ee1\u6012\u6c14\uff0c\u518d\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180\u3002").append(
                 Assets.smsPrompts[Assets.reviveStep]).toString().toCharArray();
-        menu.getClass();
         showDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
         return;
     }
