@@ -103,8 +103,8 @@ public final class Assets {
   public static final String[] gemTexts =
       new String[] {"生命值提升100点", "攻击力提升30点", "防御力提升30点", "暴击率提升10%", "满怒气无限施放技能", "潜行书无敌时间翻倍"};
   public static byte[] ownedGems = new byte[6];
-  private static byte tempAttackBonus;
-  public static byte speedBoost;
+  private static byte hpBoost;
+  public static byte attackBoost;
   public static byte defenseBoost;
   // 6 and above is no gem: none is worn until one is owned and equipped.
   public static byte equippedGem = 6;
@@ -516,16 +516,16 @@ public final class Assets {
     // All three boosts are cleared first, so only the currently equipped type adds a bonus. Types
     // 3 and 5 and any other value add none.
     defenseBoost = 0;
-    speedBoost = 0;
-    tempAttackBonus = 0;
-    GameProgress.speedLimit = 0;
+    attackBoost = 0;
+    hpBoost = 0;
+    GameProgress.freeCastRage = 0;
     switch (equippedGem) {
       case 0: {
-        tempAttackBonus = 100;
+        hpBoost = 100;
         break;
       }
       case 1: {
-        speedBoost = 30;
+        attackBoost = 30;
         break;
       }
       case 2: {
@@ -533,13 +533,13 @@ public final class Assets {
         break;
       }
       case 4: {
-        // Type 4 raises GameProgress.speedLimit, the rage a cast no longer spends; it is cleared above.
-        GameProgress.speedLimit = 250;
+        // Type 4 raises GameProgress.freeCastRage, the rage a cast no longer spends; it is cleared above.
+        GameProgress.freeCastRage = 250;
         break;
       }
     }
     // Example: level 1, type 0 and no equip bonus gives 90 + 1*10 + 100 + 0 = 200.
-    statValues[0] = baseStats[0] + levels[0] * levelGains[0] + tempAttackBonus + statBonus[0];
+    statValues[0] = baseStats[0] + levels[0] * levelGains[0] + hpBoost + statBonus[0];
     // This can only lower hp to the new value, never raise it.
     GameProgress.hp = Math.min(GameProgress.hp, statValues[0]);
   }

@@ -20,7 +20,7 @@ public final class GameProgress {
 	/**
 	 * Rage at or above which a cast spends nothing; 0 means every cast spends.
 	 */
-	public static int speedLimit;
+	public static int freeCastRage;
 	public static int currentChapter = 1;
 	public static StringBuffer statusText = new StringBuffer();
 
@@ -475,7 +475,7 @@ public final class GameProgress {
 	}
 
 	private int heroAttack() {
-		int power = Assets.statValues[1] + Assets.statBonus[1] + Assets.speedBoost + Assets.weaponLevel * 20;
+		int power = Assets.statValues[1] + Assets.statBonus[1] + Assets.attackBoost + Assets.weaponLevel * 20;
 		int crit = Assets.statValues[3] + (Assets.equippedGem - 3 == 0 ? 10 : 0);
 		return random.nextInt(100) - crit < 0 ? power << 1 : power;
 	}
@@ -510,6 +510,6 @@ public final class GameProgress {
 	}
 
 	private void spend(int cost) {
-		if (speedLimit == 0 || rage - speedLimit < 0) rage = Math.max(0, rage - cost);
+		if (freeCastRage == 0 || rage - freeCastRage < 0) rage = Math.max(0, rage - cost);
 	}
 }

@@ -140,7 +140,7 @@ public class StageTest {
 		assertEquals(250, GameProgress.rage);
 		Assets.equippedGem = 6;
 		Assets.recalculate();
-		assertEquals(0, GameProgress.speedLimit);
+		assertEquals(0, GameProgress.freeCastRage);
 		Emu.frames(20);
 		Assets.itemCounts[1] = 1;
 		Emu.key(play, 51);
