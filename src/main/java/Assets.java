@@ -111,8 +111,8 @@ public final class Assets {
   private static String[] ownedLabels = new String[] {"未获得", "已获得"};
 
   // Weapon system
-  public static String[] weaponTexts;
-  public static String[] planeNotes;
+  public static String[] weaponNames;
+  public static String[] weaponDescriptions;
   public static byte weaponLevel = 1;
 
   // Purchases: each offer takes two sends, its step counts the first.
@@ -547,11 +547,11 @@ public final class Assets {
   public static String forgeResult() {
     // This reads weaponLevel-1 as the old weapon and weaponLevel as the new one. That assumes
     // weaponLevel is at least 1, has already been raised, and is still a valid index into
-    // weaponTexts.
+    // weaponNames.
     return new StringBuffer("锻造成功！\n")
-        .append(weaponTexts[weaponLevel - 1])
+        .append(weaponNames[weaponLevel - 1])
         .append(" → ")
-        .append(weaponTexts[weaponLevel])
+        .append(weaponNames[weaponLevel])
         .append("\n武器等级").append(weaponLevel).append("，攻击力+")
         .append(weaponLevel * 20)
         .toString();
@@ -575,9 +575,9 @@ public final class Assets {
 
   public static String forgeHeader() {
     return new StringBuffer("武器锻造\n\n")
-        .append(weaponTexts[weaponLevel])
+        .append(weaponNames[weaponLevel])
         .append("\n")
-        .append(planeNotes[weaponLevel])
+        .append(weaponDescriptions[weaponLevel])
         .append("\n\n\n\n\n")
         .toString();
   }

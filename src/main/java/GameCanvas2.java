@@ -901,12 +901,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     break;
                 case 21:
                     // One forge step costs 3 of materials[6 - itemCounts.length]. Forging stays
-                    // offered while weaponLevel is below weaponTexts.length - 1; with 4 texts,
+                    // offered while weaponLevel is below weaponNames.length - 1; with 4 names,
                     // level 3 shows the top-level page.
                     if (action - 100 == 0) {
                         if (Assets.materials[6 - Assets.itemCounts.length] - 3 >= 0) {
                             Assets.materials[6 - Assets.itemCounts.length] -= 3;
-                            if (++Assets.weaponLevel - Assets.weaponTexts.length + 1 < 0) {
+                            if (++Assets.weaponLevel - Assets.weaponNames.length + 1 < 0) {
                                 char[] text = new StringBuffer(String.valueOf(Assets.forgeHeader())).append(
                                         Assets.forgeCost()).toString().toCharArray();
                                 self.showDialog(text, "\u8fdb\u884c\u953b\u9020", "\u8fd4\u56de", (byte) 0, 0);
@@ -1554,7 +1554,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                             }
                             textIndex = 0;
                             screen = 21;
-                            if (Assets.weaponLevel - Assets.weaponTexts.length + 1 < 0) {
+                            if (Assets.weaponLevel - Assets.weaponNames.length + 1 < 0) {
                                 text = new StringBuffer(String.valueOf(Assets.forgeHeader()))
                                         .append(Assets.forgeCost()).toString().toCharArray();
                                 showDialog(text, "\u8fdb\u884c\u953b\u9020", "\u8fd4\u56de", (byte) 0,
@@ -2847,8 +2847,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         resourceAsStream)).readUTF();
                 Assets.planeTitles = readStringArray(stream);
                 Assets.planeEntries = readStringArray(stream);
-                Assets.weaponTexts = readStringArray(stream);
-                Assets.planeNotes = readStringArray(stream);
+                Assets.weaponNames = readStringArray(stream);
+                Assets.weaponDescriptions = readStringArray(stream);
                 dialogTextC = readStringTable(stream);
                 dialogTextE = readStringTable(stream);
                 dialogTextB = readStringTable(stream);
@@ -2862,8 +2862,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             }
         } else {
             Assets.planeIntro = null;
-            Assets.planeNotes = null;
-            Assets.weaponTexts = null;
+            Assets.weaponDescriptions = null;
+            Assets.weaponNames = null;
             Assets.planeEntries = null;
             Assets.planeTitles = null;
             dialogTextF = null;
