@@ -190,8 +190,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         smsSuccess = false;
         engine.setListener(this);
         state = 1;
-        Thread thread;
-        (thread = new Thread(engine)).start();
+        new Thread(engine).start();
     }
 
     /**
@@ -219,7 +218,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
      */
     protected final void startLoop() {
         running = true;
-        thread = new Thread((Runnable) this);
+        thread = new Thread(this);
         thread.start();
     }
 
@@ -298,8 +297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         }
         Game.instance.begin();
         System.gc();
-        Game game = Game.instance;
-        DragonCraft.display.setCurrent(game);
+        DragonCraft.display.setCurrent(Game.instance);
         return;
     }
 
@@ -376,8 +374,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             switch (pendingAction) {
                 case 2:
                     if (action - 100 == 0) {
-                        byte kind = self.dialog.kind;
-                        if (kind != 4) {
+                        if (self.dialog.kind != 4) {
                             self.startEngine();
                             return;
                         }
@@ -385,8 +382,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     break;
                 case 3:
                     if (action - 100 == 0) {
-                        byte kind = self.dialog.kind;
-                        if (kind != 4) {
+                        if (self.dialog.kind != 4) {
                             self.startEngine();
                             return;
                         }
@@ -394,8 +390,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     break;
                 case 4:
                     if (action - 100 == 0) {
-                        byte kind = self.dialog.kind;
-                        if (kind != 4) {
+                        if (self.dialog.kind != 4) {
                             self.startEngine();
                             return;
                         }
@@ -435,8 +430,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     break;
                 case 15:
                     if (action - 100 == 0) {
-                        byte kind = self.dialog.kind;
-                        if (kind != 4) {
+                        if (self.dialog.kind != 4) {
                             self.startEngine();
                             return;
                         }
@@ -646,9 +640,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         action = 0;
                         self.player.invincible = true;
                         self.player.invincibleUntil = System.currentTimeMillis();
-                        Actor actorA;
-                        (actorA = self.player.hero).runSpeed = 9;
-                        (actorA = self.player.hero).climbSpeed = 6;
+                        self.player.hero.runSpeed = 9;
+                        self.player.hero.climbSpeed = 6;
                         return;
                     }
                     break;
@@ -771,8 +764,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     // the page is rebuilt for the current row.
                     if (action - 2 >= 0 && action - 8 <= 0 || action - 100 == 0) {
                         if (action - 100 == 0) {
-                            StringBuffer buffer;
-                            (buffer = new StringBuffer()).setLength(0);
+                            StringBuffer buffer = new StringBuffer();
                             switch (self.menu.getSelection() - 2) {
                                 case 0:
                                     // Healing items only work on a stage, not on the ship.
@@ -1050,12 +1042,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         // for the player's move), 3 (done). Only the move for the active phase is accepted. action
         // is then set to 100 so update shows the next phase's text without another key.
         if (chapter - 1 == 0 && subStage - 1 == 0 && inBattle) {
-            int key = keyCode;
             GameCanvas2 self = this;
             // The attack phase needs three attack presses (-5 or 53, Canvas.KEY_NUM5). It ignores
             // them while hero state is 2.
             if (Assets.tutorialFlags[0] - 2 == 0 && self.player.hero.state - 2 != 0
-                    && (key - -5 == 0 || key - 53 == 0)) {
+                    && (keyCode - -5 == 0 || keyCode - 53 == 0)) {
                 self.player.attack(self.player.heroId, 1);
                 self.tutorialStep++;
                 if (self.tutorialStep - 3 == 0) {
@@ -1066,14 +1057,14 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 }
             } else {
                 if (Assets.tutorialFlags[1] - 2 == 0 && self.player.hero.state - 25 != 0
-                        && key - 55 == 0) {
+                        && keyCode - 55 == 0) {
                     self.player.castSkill();
                     action = 100;
                     Assets.tutorialFlags[1] = 3;
                     Assets.tutorialFlags[2] = 1;
                     return;
                 } else if (Assets.tutorialFlags[2] - 2 == 0 && GameProgress.rage - 250 == 0
-                        && self.player.hero.state - 24 != 0 && key - 57 == 0) {
+                        && self.player.hero.state - 24 != 0 && keyCode - 57 == 0) {
                     self.player.castUltimate();
                     action = 100;
                     Assets.tutorialFlags[2] = 3;
