@@ -218,10 +218,7 @@ public final class Assets {
     {7, 10, 11, 16}
   };
 
-  /**
-   * These are the MIDP constants for a proportional face, plain style and small size.
-   */
-  public static final Font font = Font.getFont(64, 0, 8);
+  public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public static final int[] colorPalette =
       new int[] {

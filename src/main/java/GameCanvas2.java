@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Canvas for play on the ship and on stages. It runs the frame loop and sends keys to the menu
@@ -2098,10 +2099,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * Not restarted while bgm reports state 400.
+     * Not restarted while bgm is playing.
      */
     protected final void playMusicIfOn() {
-        if (Game.soundOn && Game.bgm.getState() != 400) {
+        if (Game.soundOn && Game.bgm.getState() != Player.STARTED) {
             player.prepareMusic();
             SoundPlayer.startPlayer(Game.bgm);
         }
