@@ -45,7 +45,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
     public static int frameDelay = 44;
     public static int lastKey;
 
-    public static byte menuType;
+    public static byte talkingNpc;
     public static byte action;
     public static byte screen;
     /**
@@ -82,12 +82,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
      */
     private boolean menuOpen;
 
-    private static String[][] dialogTextC;
-    private static String[][] dialogTextE;
-    private static String[][] dialogTextB;
-    private static String[][] dialogTextD;
-    private static String[][] dialogTextA;
-    private static String[][] dialogTextF;
+    private static String[][] guideTalk;
+    private static String[][] synthTalk;
+    private static String[][] extraTalk;
+    private static String[][] gemTalk;
+    private static String[][] stageTalk;
+    private static String[][] forgeTalk;
     private static String[][] bossLines;
     private static String[][] bossLinesAlt;
 
@@ -532,7 +532,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     } else if (action - 100 == 0) {
                         switch (self.menu.getSelection()) {
                             case 2:
-                                menuType = 0;
+                                talkingNpc = 0;
                                 // Preview for slot 0 on entry. The next value is the current one
                                 // plus levelGains[0], e.g. 200 plus 20 shows 220.
                                 Assets.upgradeInfo = new StringBuffer("\u5f53\u524d").append(Assets.levels[0]).append(
@@ -1111,32 +1111,32 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     keyHeld = true;
                 }
             } else {
-                // menuType keeps the NPC so update can page the rest of the conversation. Line 0
+                // talkingNpc keeps the NPC so update can page the rest of the conversation. Line 0
                 // is shown here and update continues from 1.
-                switch (menuType = self.player.npcType) {
+                switch (talkingNpc = self.player.npcType) {
                     case 1:
                         char[] text;
-                        text = dialogTextA[chapter][0].toCharArray();
+                        text = stageTalk[chapter][0].toCharArray();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 2:
-                        text = dialogTextB[chapter][0].toCharArray();
+                        text = extraTalk[chapter][0].toCharArray();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 3:
-                        text = dialogTextC[chapter][0].toCharArray();
+                        text = guideTalk[chapter][0].toCharArray();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 4:
-                        text = dialogTextD[chapter][0].toCharArray();
+                        text = gemTalk[chapter][0].toCharArray();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 5:
-                        text = dialogTextE[chapter][0].toCharArray();
+                        text = synthTalk[chapter][0].toCharArray();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     case 6:
-                        text = dialogTextF[chapter][0].toCharArray();
+                        text = forgeTalk[chapter][0].toCharArray();
                         self.showDialog(text, "", "", (byte) 4, 0);
                         return;
                     default:
@@ -1356,21 +1356,21 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             player.updateShip();
             if (screen - 20 != 0 && screen - 19 != 0 && screen - 12 != 0) {
                 char[] text;
-                switch (menuType) {
+                switch (talkingNpc) {
                     case 1:
                         if (action - 100 == 0) {
                             // Incremented first because line 0 was already shown by keyPressed.
                             textIndex++;
                             action = 0;
-                            if (textIndex - dialogTextA[chapter].length < 0 && screen - 17 != 0) {
+                            if (textIndex - stageTalk[chapter].length < 0 && screen - 17 != 0) {
                                 if (textIndex % 2 == 0) {
-                                    text = dialogTextA[chapter][textIndex].toCharArray();
+                                    text = stageTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 } else {
-                                    text = dialogTextA[chapter][textIndex].toCharArray();
+                                    text = stageTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 }
-                            } else if (textIndex - dialogTextA[chapter].length == 0) {
+                            } else if (textIndex - stageTalk[chapter].length == 0) {
                                 textIndex = 0;
                                 screen = 17;
                                 int stage;
@@ -1420,12 +1420,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         if (action - 100 == 0) {
                             textIndex++;
                             action = 0;
-                            if (textIndex - dialogTextB[chapter].length < 0 && screen - 23 != 0) {
+                            if (textIndex - extraTalk[chapter].length < 0 && screen - 23 != 0) {
                                 if (textIndex % 2 == 0) {
-                                    text = dialogTextB[chapter][textIndex].toCharArray();
+                                    text = extraTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 } else {
-                                    text = dialogTextB[chapter][textIndex].toCharArray();
+                                    text = extraTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                 }
                             } else {
@@ -1450,13 +1450,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         if (action - 100 == 0) {
                             textIndex++;
                             action = 0;
-                            if (textIndex - dialogTextC[chapter].length < 0 && screen - 18 != 0) {
+                            if (textIndex - guideTalk[chapter].length < 0 && screen - 18 != 0) {
                                 if (textIndex % 2 == 0) {
-                                    text = dialogTextC[chapter][textIndex].toCharArray();
+                                    text = guideTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
-                                text = dialogTextC[chapter][textIndex].toCharArray();
+                                text = guideTalk[chapter][textIndex].toCharArray();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
@@ -1474,13 +1474,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         if (action - 100 == 0) {
                             textIndex++;
                             action = 0;
-                            if (textIndex - dialogTextD[chapter].length < 0 && screen - 20 != 0) {
+                            if (textIndex - gemTalk[chapter].length < 0 && screen - 20 != 0) {
                                 if (textIndex % 2 == 0) {
-                                    text = dialogTextD[chapter][textIndex].toCharArray();
+                                    text = gemTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
-                                text = dialogTextD[chapter][textIndex].toCharArray();
+                                text = gemTalk[chapter][textIndex].toCharArray();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
@@ -1509,13 +1509,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         if (action - 100 == 0) {
                             textIndex++;
                             action = 0;
-                            if (textIndex - dialogTextE[chapter].length < 0 && screen - 22 != 0) {
+                            if (textIndex - synthTalk[chapter].length < 0 && screen - 22 != 0) {
                                 if (textIndex % 2 == 0) {
-                                    text = dialogTextE[chapter][textIndex].toCharArray();
+                                    text = synthTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
-                                text = dialogTextE[chapter][textIndex].toCharArray();
+                                text = synthTalk[chapter][textIndex].toCharArray();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
@@ -1534,13 +1534,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                         if (action - 100 == 0) {
                             textIndex++;
                             action = 0;
-                            if (textIndex - dialogTextF[chapter].length < 0 && screen - 21 != 0) {
+                            if (textIndex - forgeTalk[chapter].length < 0 && screen - 21 != 0) {
                                 if (textIndex % 2 == 0) {
-                                    text = dialogTextF[chapter][textIndex].toCharArray();
+                                    text = forgeTalk[chapter][textIndex].toCharArray();
                                     showDialog(text, "", "", (byte) 4, 0);
                                     break;
                                 }
-                                text = dialogTextF[chapter][textIndex].toCharArray();
+                                text = forgeTalk[chapter][textIndex].toCharArray();
                                 showDialog(text, "", "", (byte) 4, 0);
                                 break;
                             }
@@ -2826,8 +2826,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * plane.bin order is the intro, four string arrays, then six tables in the order C, E, B, D,
-     * A, F. This differs from the NPC type order used in update.
+     * plane.bin order is the intro, four string arrays, then the six characters' talk tables: guide,
+     * synthesis, extra chapter, gems, stage list, forge. This differs from the npcType order (1 stage
+     * list, 2 extra chapter, 3 guide, 4 gems, 5 synthesis, 6 forge) used in update.
      */
     protected final void loadPlaneData() {
         if (subStage == 0) {
@@ -2841,12 +2842,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 Assets.planeEntries = readStringArray(stream);
                 Assets.weaponNames = readStringArray(stream);
                 Assets.weaponDescriptions = readStringArray(stream);
-                dialogTextC = readStringTable(stream);
-                dialogTextE = readStringTable(stream);
-                dialogTextB = readStringTable(stream);
-                dialogTextD = readStringTable(stream);
-                dialogTextA = readStringTable(stream);
-                dialogTextF = readStringTable(stream);
+                guideTalk = readStringTable(stream);
+                synthTalk = readStringTable(stream);
+                extraTalk = readStringTable(stream);
+                gemTalk = readStringTable(stream);
+                stageTalk = readStringTable(stream);
+                forgeTalk = readStringTable(stream);
                 stream.close();
                 resourceAsStream.close();
             } catch (IOException e) {
@@ -2858,12 +2859,12 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             Assets.weaponNames = null;
             Assets.planeEntries = null;
             Assets.planeTitles = null;
-            dialogTextF = null;
-            dialogTextA = null;
-            dialogTextD = null;
-            dialogTextB = null;
-            dialogTextE = null;
-            dialogTextC = null;
+            forgeTalk = null;
+            stageTalk = null;
+            gemTalk = null;
+            extraTalk = null;
+            synthTalk = null;
+            guideTalk = null;
         }
         return;
     }
