@@ -89,7 +89,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
     private static String[][] stageTalk;
     private static String[][] forgeTalk;
     private static String[][] bossLines;
-    private static String[][] bossLinesAlt;
+    private static String[][] bossDefeatLines;
 
     public static Image hudIconA;
     public static Image hudIconB;
@@ -1220,8 +1220,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         } else if (textQueued && action - 100 == 0) {
             paused = true;
             action = 0;
-            if (textIndex - bossLinesAlt[chapter].length < 0) {
-                char[] text = bossLinesAlt[chapter][textIndex].toCharArray();
+            if (textIndex - bossDefeatLines[chapter].length < 0) {
+                char[] text = bossDefeatLines[chapter][textIndex].toCharArray();
                 showDialog(text, "", "", (byte) 4, 0);
                 textIndex++;
             } else {
@@ -2801,7 +2801,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
     }
 
     /**
-     * boss.bin holds the bossLines table, then the bossLinesAlt table.
+     * boss.bin holds the bossLines table, then the bossDefeatLines table.
      */
     protected final void loadBossText() {
         if (chapter - 6 == 0 && subStage - 4 == 0
@@ -2812,14 +2812,14 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 DataInputStream stream;
                 bossLines = readStringTable(stream = new DataInputStream(
                         resourceAsStream));
-                bossLinesAlt = readStringTable(stream);
+                bossDefeatLines = readStringTable(stream);
                 stream.close();
                 resourceAsStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            bossLinesAlt = null;
+            bossDefeatLines = null;
             bossLines = null;
         }
         return;
