@@ -2873,50 +2873,38 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
      * Format: the row count, every row's length, then all strings row by row. The byte index
      * limits rows and columns to 127.
      */
-    public static String[][] readStringTable(DataInputStream stream) {
-        try {
-            String[][] strings = new String[stream.readInt()][];
-            for (byte idx = 0; idx - strings.length < 0; idx++) {
-                strings[idx] = new String[stream.readInt()];
-            }
-            for (byte idx = 0; idx - strings.length < 0; idx++) {
-                for (byte sub = 0; sub - strings[idx].length < 0; sub++) {
-                    strings[idx][sub] = stream.readUTF();
-                }
-            }
-            return strings;
-        } catch (Throwable ex) {
-            throw sneakyThrow(ex);
+    public static String[][] readStringTable(DataInputStream stream) throws IOException {
+        String[][] strings = new String[stream.readInt()][];
+        for (byte idx = 0; idx - strings.length < 0; idx++) {
+            strings[idx] = new String[stream.readInt()];
         }
+        for (byte idx = 0; idx - strings.length < 0; idx++) {
+            for (byte sub = 0; sub - strings[idx].length < 0; sub++) {
+                strings[idx][sub] = stream.readUTF();
+            }
+        }
+        return strings;
     }
 
-    public static String[] readStringArray(DataInputStream stream) {
-        try {
-            String[] strings = new String[stream.readInt()];
-            for (byte idx = 0; idx - strings.length < 0; idx++) {
-                strings[idx] = stream.readUTF();
-            }
-            return strings;
-        } catch (Throwable ex) {
-            throw sneakyThrow(ex);
+    public static String[] readStringArray(DataInputStream stream) throws IOException {
+        String[] strings = new String[stream.readInt()];
+        for (byte idx = 0; idx - strings.length < 0; idx++) {
+            strings[idx] = stream.readUTF();
         }
+        return strings;
     }
 
-    public static int[][] readIntTable(DataInputStream stream) {
-        try {
-            int[][] table = new int[stream.readInt()][];
-            for (byte idx = 0; idx - table.length < 0; idx++) {
-                table[idx] = new int[stream.readInt()];
-            }
-            for (byte idx = 0; idx - table.length < 0; idx++) {
-                for (byte sub = 0; sub - table[idx].length < 0; sub++) {
-                    table[idx][sub] = stream.readInt();
-                }
-            }
-            return table;
-        } catch (Throwable ex) {
-            throw sneakyThrow(ex);
+    public static int[][] readIntTable(DataInputStream stream) throws IOException {
+        int[][] table = new int[stream.readInt()][];
+        for (byte idx = 0; idx - table.length < 0; idx++) {
+            table[idx] = new int[stream.readInt()];
         }
+        for (byte idx = 0; idx - table.length < 0; idx++) {
+            for (byte sub = 0; sub - table[idx].length < 0; sub++) {
+                table[idx][sub] = stream.readInt();
+            }
+        }
+        return table;
     }
 
     /**
@@ -2929,13 +2917,4 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         }
         return ints;
     }
-
-	/**
-	 * Rethrows any Throwable without declaring it, as generic erasure lets checked exceptions pass
-	 * unchecked. It never returns. Callers' catch (IOException) blocks still catch a read failure
-	 * at runtime.
-	 */
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
 }
