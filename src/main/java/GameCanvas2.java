@@ -299,7 +299,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         Game.instance.begin();
         System.gc();
         DragonCraft.display.setCurrent(Game.instance);
-        return;
     }
 
     /**
@@ -1144,7 +1143,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 }
             }
         }
-        return;
     }
 
     /**
@@ -1162,7 +1160,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         chargeAmount = 1;
         menuOpen = false;
         keyHeld = false;
-        return;
     }
 
     /**
@@ -1599,7 +1596,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 return;
             }
         }
-        return;
     }
 
     /**
@@ -1971,7 +1967,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             menu.close();
         }
         menu.open(text, left, right, kind, option, this);
-        return;
     }
 
     /**
@@ -1983,7 +1978,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             dialog.close();
         }
         dialog.open(text, left, right, kind, 0, this);
-        return;
     }
 
     /**
@@ -2021,7 +2015,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                     .toCharArray();
             showDialog(text, "\u9009\u62e9", "\u8fd4\u56de", (byte) 3, 7);
         }
-        return;
     }
 
     /**
@@ -2095,7 +2088,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         char[] text = new StringBuffer().append("\u7acb\u5373\u539f\u5730\u590d\u6d3b\uff0c\u6ee1\u8840\u6ee1\u6012\u6c14\uff0c\u518d\u8d60\u90013\u4e2a\u9e21\u7fc5\u8180\u3002").append(
                 Assets.smsPrompts[Assets.reviveStep]).toString().toCharArray();
         showDialog(text, "\u786e\u5b9a", "\u8fd4\u56de", (byte) 0, 0);
-        return;
     }
 
     /**
@@ -2197,7 +2189,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         Assets.gameIconRegions = null;
         Assets.arrowIconRegions = null;
         Assets.spriteRegions = null;
-        return;
     }
 
     /**
@@ -2229,7 +2220,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             Assets.statRegion[0] = Assets.statRegion[0] + Assets.statRegion[2];
         }
         Assets.statRegion[0] = Assets.statRegion[4];
-        return;
     }
 
     /**
@@ -2244,7 +2234,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         for (byte idx = 0; idx - Assets.ownedGems.length < 0; idx++) {
             bgTiles[idx] = createRegionImage(Assets.tileRegions[idx], image);
         }
-        return;
     }
 
     /**
@@ -2289,7 +2278,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         gaugeFrame = createRegionImage(Assets.gaugeFrameRegion, image);
         gaugeCap = createRegionImage(Assets.gaugeCapRegion, image);
         noticeImage = createRegionImage(Assets.noticeRegion, image);
-        return;
     }
 
     /**
@@ -2340,7 +2328,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             monsterSprites[1] = createRegionImage(Assets.spriteRegions[1], image);
         }
         tempImage = null;
-        return;
     }
 
     /**
@@ -2385,7 +2372,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         arrowFramesAlt[1] = createRegionImage(Assets.arrowAltRegionB, image);
         (selectFrames = new Image[2])[0] = createRegionImage(Assets.selectRegionA, image);
         selectFrames[1] = createRegionImage(Assets.selectRegionB, image);
-        return;
     }
 
     /**
@@ -2408,7 +2394,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             animFramesAlt[idx] = createRegionImage(Assets.animAltRegions[idx], loadImage);
         }
         loadImage = null;
-        return;
     }
 
     /**
@@ -2423,7 +2408,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             bossEffectAlt = null;
             bossEffect = null;
         }
-        return;
     }
 
     /**
@@ -2444,7 +2428,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         for (byte idx = 0; idx - gameIcons.length < 0; idx++) {
             gameIcons[idx] = createRegionImage(Assets.gameIconRegions[idx], image);
         }
-        return;
     }
 
     /**
@@ -2547,7 +2530,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 sparkleFrameB++;
             }
         }
-        return;
     }
 
     /**
@@ -2565,7 +2547,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         graphics.setClip(ints[4], ints[5], ints[2] * num / den,
                 ints[3]);
         drawImageAt(graphics, image, ints);
-        return;
     }
 
     /**
@@ -2573,7 +2554,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
      */
     private static void drawImageAt(Graphics graphics, Image image, int[] ints) {
         graphics.drawImage(image, ints[4], ints[5], 0);
-        return;
     }
 
     /**
@@ -2608,7 +2588,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             return;
         }
         fadeLevel = 1;
-        return;
     }
 
     /**
@@ -2636,7 +2615,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2742,7 +2720,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
                 }
             }
         }
-        return;
     }
 
     /**
@@ -2797,7 +2774,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
         } else {
             tutorialText = null;
         }
-        return;
     }
 
     /**
@@ -2822,7 +2798,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             bossDefeatLines = null;
             bossLines = null;
         }
-        return;
     }
 
     /**
@@ -2866,7 +2841,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameConstants
             synthTalk = null;
             guideTalk = null;
         }
-        return;
     }
 
     /**
