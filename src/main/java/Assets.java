@@ -530,7 +530,7 @@ public final class Assets {
         break;
       }
       case 4: {
-        // Type 4 raises GameProgress.freeCastRage, the rage a cast no longer spends; it is cleared above.
+        // Type 4 sets GameProgress.freeCastRage: from that rage on a cast spends nothing. It is cleared above.
         GameProgress.freeCastRage = 250;
         break;
       }

@@ -27,7 +27,7 @@ public final class RecordStorage {
 		try {
 			rs = RecordStore.openRecordStore(recordName, true);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
-			hasRecords = re.hasNextElement() ? true : false;
+			hasRecords = re.hasNextElement();
 			closeStore();
 			re.destroy();
 			re = null;
